@@ -1,0 +1,7 @@
+package com.cyvivex.yifangdong.bean;
+
+public class CommentResponse {
+
+	public Comment comment;
+
+}

@@ -1,0 +1,15 @@
+package com.cyvivex.yifangdong.bean;
+
+public enum OS {
+
+	/**
+	 * ios
+	 */
+	ios,
+
+	/**
+	 * android
+	 */
+	android;
+
+}

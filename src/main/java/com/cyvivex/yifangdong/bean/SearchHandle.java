@@ -1,0 +1,5 @@
+package com.cyvivex.yifangdong.bean;
+
+public interface SearchHandle {
+
+}

@@ -1,0 +1,9 @@
+package com.cyvivex.yifangdong.event;
+
+/**
+ * 用户登录成功事件
+ *
+ */
+public class LoginSuccess {
+
+}

@@ -1,0 +1,54 @@
+package com.cyvivex.yifangdong.ui.chat;
+
+import android.util.Log;
+
+import com.cyvivex.yifangdong.common.DataCenter;
+import com.cyvivex.yifangdong.ui.chat.bean.ChatMsgEntity;
+import com.cyvivex.yifangdong.ui.chat.bean.XMPPMessage;
+
+import org.jivesoftware.smack.Chat;
+import org.jivesoftware.smack.ChatManager;
+import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Message;
+
+/**
+ * When run, sends one chat message to friendAddr over the connection held by DataCenter.
+ */
+public class SendMsg implements Runnable {
+
+	private ChatMsgEntity cme;
+	private String friendAddr = "";
+
+	public SendMsg(ChatMsgEntity cme, String addr) {
+		this.cme = cme;
+		friendAddr = addr;
+	}
+
+	@Override
+	public void run() {
+		XMPPConnection connection = DataCenter.getInstance().getConnection();
+		ChatManager chatManager = ChatManager.getInstanceFor(connection);
+		Chat chat = chatManager.createChat(friendAddr, null);
+		Log.i("upload", "addr=" + friendAddr);
+		Message msg = new Message();
+		msg.setBody(cme.getMessage());
+		msg.setType(Message.Type.chat);
+		msg.setFrom(DataCenter.getInstance().getUserInfo().mobile + "@app-server.example");
+		msg.setTo(friendAddr);
+		XMPPMessage m = new XMPPMessage(msg);
+		// The file type matches what the receiver expects: 1 for a body holding a file id, 2 for
+		// plain text.
+		if (cme.getMsgType() == 1) {
+			m.setFileType(1);
+
+		} else {
+			m.setFileType(2);
+		}
+		try {
+			chat.sendMessage(m);
+		} catch (SmackException.NotConnectedException e) {
+			e.printStackTrace();
+		}
+	}
+}
