@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.network;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.text.TextUtils;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -48,14 +49,14 @@ public class HttpClient {
                     AsyncHttpResponseHandler responseHandler) {
         Trace.e("start request", "----start get-----");
         RequestParams params1 = addCommonRequestParams(params);
-        client.get("https://api.service.example/app/" + url, params1, responseHandler);
+        client.get(Urls.BASE_URL + "/app/" + url, params1, responseHandler);
     }
 
     public void post(String url, RequestParams params,
                      AsyncHttpResponseHandler responseHandler) {
         Trace.e("start post", "----start post-----" + url);
         RequestParams params1 = addCommonRequestParams(params);
-        client.post("https://api.service.example/app/" + url, params1, responseHandler);
+        client.post(Urls.BASE_URL + "/app/" + url, params1, responseHandler);
     }
 
     public void post(String url, HttpEntity entity,
@@ -63,7 +64,7 @@ public class HttpClient {
         Trace.e("start post", "----start post-----" + url);
         // A null context leaves this request tied to no Context. The entity bypasses
         // addCommonRequestParams.
-        client.post(null, "https://api.service.example/app/" + url, entity,
+        client.post(null, Urls.BASE_URL + "/app/" + url, entity,
                 "application/json", responseHandler);
     }
 

@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.common.view;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
@@ -112,11 +113,11 @@ public class FavoriteHouseListAdapter extends BaseAdapter {
 		if (data.images != null && data.images.contains(",")) {
 			String[] images = TextUtils.split(data.images, ",");
 			if (images.length > 0) {
-				imgUrl = "http://files.example/app/fileOperate/download4house?housefileid="
+				imgUrl = Urls.BASE_URL + "/app/fileOperate/download4house?housefileid="
 						+ images[0];
 			}
 		} else if (data.images != null && data.images.length() > 0) {
-			imgUrl = "http://files.example/app/fileOperate/download4house?housefileid="
+			imgUrl = Urls.BASE_URL + "/app/fileOperate/download4house?housefileid="
 					+ data.images;
 		}
 		// A ';' separated value is cut to its first part. For example, images "12;34" first gives

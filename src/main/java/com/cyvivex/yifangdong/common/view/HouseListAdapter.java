@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.common.view;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
@@ -56,7 +57,7 @@ public class HouseListAdapter extends BaseAdapter {
 		if (data.images != null && data.images.contains(",")) {
 			String[] images = TextUtils.split(data.images, ",");
 			if (images.length > 0) {
-				String imgurl = "http://files.example/app/fileOperate/download4house?housefileid="
+				String imgurl = Urls.BASE_URL + "/app/fileOperate/download4house?housefileid="
 						+ images[0];
 				ImageView imgView = (ImageView) convertView
 						.findViewById(R.id.img_view);
@@ -66,7 +67,7 @@ public class HouseListAdapter extends BaseAdapter {
 						into(imgView);
 			}
 		} else if (data.images != null && data.images.length() > 0) {
-			String imgurl = "http://files.example/app/fileOperate/download4house?housefileid="
+			String imgurl = Urls.BASE_URL + "/app/fileOperate/download4house?housefileid="
 					+ data.images;
 			ImageView imgView = (ImageView) convertView
 					.findViewById(R.id.img_view);

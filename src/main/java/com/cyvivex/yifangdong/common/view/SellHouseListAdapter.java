@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.common.view;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -105,11 +106,11 @@ public class SellHouseListAdapter extends BaseAdapter {
 		if (data.images != null && data.images.contains(",")) {
 			String[] images = TextUtils.split(data.images, ",");
 			if (images.length > 0) {
-				imgurl = "http://houses.example/app/fileOperate/download4house?housefileid="
+				imgurl = Urls.BASE_URL + "/app/fileOperate/download4house?housefileid="
 						+ images[0];
 			}
 		} else if (data.images != null && data.images.length() > 0) {
-			imgurl = "http://houses.example/app/fileOperate/download4house?housefileid=" + data.images;
+			imgurl = Urls.BASE_URL + "/app/fileOperate/download4house?housefileid=" + data.images;
 		}
 		// Anything after a ';' is dropped from the URL. For example, "...housefileid=12;34"
 		// becomes "...housefileid=12".

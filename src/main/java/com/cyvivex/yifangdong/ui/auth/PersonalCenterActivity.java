@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.auth;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -37,7 +38,7 @@ import com.cyvivex.yifangdong.util.Trace;
 import com.cyvivex.yifangdong.util.Util;
 
 import de.greenrobot.event.EventBus;
-import de.greenrobot.event.RefreshLogoEvent;
+import com.cyvivex.yifangdong.event.UserLogoImgEvent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -330,7 +331,7 @@ public class PersonalCenterActivity extends Activity {
 				// 标记头像已更新
 				Constants.updateImg = true;
 				
-				EventBus.getDefault().post(new RefreshLogoEvent());
+				EventBus.getDefault().post(new UserLogoImgEvent());
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -338,7 +339,7 @@ public class PersonalCenterActivity extends Activity {
 		}
 	    
 
-		HttpClient.getInstance().upload("http://server.example/app/fileOperate/upload", params, new AsyncHttpResponseHandler(){
+		HttpClient.getInstance().upload(Urls.BASE_URL + "/app/fileOperate/upload", params, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,

@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.auth;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -154,7 +155,7 @@ public class Reg2Activity extends Activity {
 		}
 		
         RegHttpClient.getInstance().post(null,
-                "http://server.example/app/services/auth/authsvr/registerUser", entity,
+                Urls.BASE_URL + "/app/services/auth/authsvr/registerUser", entity,
                 "application/json", new AsyncHttpResponseHandler() {
 
                     @Override

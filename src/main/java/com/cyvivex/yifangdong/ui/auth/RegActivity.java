@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.auth;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -146,7 +147,7 @@ public class RegActivity extends Activity {
 
         RegHttpClient
                 .getInstance()
-                .post("https://api.example/yifangdong/services/util/utilsvr/genValidationKey",
+                .post(Urls.BASE_URL + "/yifangdong/services/util/utilsvr/genValidationKey",
                         params, new MyResponseHandler(BaseResponse.class) {
                             @Override
                             public void onSuccess(int statusCode,
@@ -250,7 +251,7 @@ public class RegActivity extends Activity {
 
         RegHttpClient
                 .getInstance()
-                .post("https://api.example/yifangdong/services/util/utilsvr/validateKey",
+                .post(Urls.BASE_URL + "/yifangdong/services/util/utilsvr/validateKey",
                         params, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int statusCode,

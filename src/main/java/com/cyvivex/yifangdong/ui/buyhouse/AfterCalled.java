@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.buyhouse;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -92,7 +93,7 @@ public class AfterCalled extends Activity implements View.OnClickListener {
 		default:
 			break;
 		}
-		httpUtils.post("http://house-api.example/yifangdong/services/house/housesvr/submitfeedback2", params, new HAResponseHandler(){
+		httpUtils.post(Urls.BASE_URL + "/yifangdong/services/house/housesvr/submitfeedback2", params, new HAResponseHandler(){
 			@Override
 			public void onSuccess(int code, String json, String msg) {
 				Util.showToast("已通知对方,请耐心等待");

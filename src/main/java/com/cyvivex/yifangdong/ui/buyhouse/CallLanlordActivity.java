@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.buyhouse;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -139,7 +140,7 @@ public class CallLanlordActivity extends Activity implements View.OnClickListene
 		params.put("address", address);
 		System.out.println("userid="+userid+"\ndialid="+dialid+
 				"\naddress="+address);
-		httpUtils.post("http://house-api.example/yifangdong/services/usr/usersvr/dial2mobile",
+		httpUtils.post(Urls.BASE_URL + "/yifangdong/services/usr/usersvr/dial2mobile",
 				params,new HAResponseHandler() {
 					
 					@Override

@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.buyhouse;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -106,7 +107,7 @@ public class CallbackActivity extends Activity implements View.OnClickListener, 
 			params.put("address", address);
 			params.put("mobile", number);
 			
-			httpUtils.post("http://house-api.example/yifangdong/services/usr/usersvr/callback2mobile", params, new HAResponseHandler(){
+			httpUtils.post(Urls.BASE_URL + "/yifangdong/services/usr/usersvr/callback2mobile", params, new HAResponseHandler(){
 				@Override
 				public void onSuccess(int code, String json, String msg) {
 					finish();

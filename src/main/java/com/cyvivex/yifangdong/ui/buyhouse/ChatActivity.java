@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.buyhouse;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -801,7 +802,7 @@ public class ChatActivity extends Activity implements MsgObserver {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        HttpClient.getInstance().upload("http://files.example/app/fileOperate/upload", params,
+        HttpClient.getInstance().upload(Urls.BASE_URL + "/app/fileOperate/upload", params,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers,

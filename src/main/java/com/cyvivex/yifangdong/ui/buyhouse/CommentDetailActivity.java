@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.buyhouse;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -533,7 +534,7 @@ public class CommentDetailActivity extends BaseActivity
 			try
 			{
 				// Glide shows the userlogo placeholder until the avatar for this photoid loads.
-				String url = "http://app.example/service/fileOperate/download?fileid=" + comments.get(position).photoid;
+				String url = Urls.BASE_URL + "/service/fileOperate/download?fileid=" + comments.get(position).photoid;
 				Glide.with(CommentDetailActivity.this).load(url).placeholder(R.drawable.userlogo).centerCrop().into(logoview);
 			}
 			catch(Exception e)

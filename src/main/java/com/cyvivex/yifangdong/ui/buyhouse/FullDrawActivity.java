@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.buyhouse;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -101,7 +102,7 @@ public class FullDrawActivity extends Activity {
 					// Each entry is a file id appended to the download URL; the placeholder shows
 					// until it loads.
 					Glide.with(getApplicationContext())
-							.load("http://house-images.example/yifangdong/fileOperate/download4house?housefileid="
+							.load(Urls.BASE_URL + "/yifangdong/fileOperate/download4house?housefileid="
 									+ url).placeholder(R.drawable.banner_default)
 							.centerCrop().into(barImage);
 

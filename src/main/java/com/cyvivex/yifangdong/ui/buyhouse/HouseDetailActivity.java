@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.buyhouse;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
@@ -174,7 +175,7 @@ public class HouseDetailActivity extends Activity {
 					tcb.setName(user.name);
 					tcb.setLast_activity(3);
 					// The chat address is the peer's mobile number plus a fixed domain suffix.
-					tcb.setAddr(user.mobile+"@estate.example");
+					tcb.setAddr(user.mobile+"@" + ConnectionUtil.SERVER_IP);
 					intent1.putExtra("tran", tcb);
 					Log.i("Photo", "mobile="+user.mobile);
 
@@ -630,7 +631,7 @@ public class HouseDetailActivity extends Activity {
 		final File imageFile = new File(Constants.IMAGE_PHOTO_TMP_PATH + photoSavedName);
 		
 		Trace.e("文件路径为" + imageFile.getPath());
-		String url = "http://estate.example/app/fileOperate/download4house?housefileid=";
+		String url = Urls.BASE_URL + "/app/fileOperate/download4house?housefileid=";
 		Trace.e("URL:" + url  + fileId);
 		HttpClient.getInstance().download(url  + fileId,
 				new FileAsyncHttpResponseHandler(imageFile) {
@@ -875,7 +876,7 @@ public class HouseDetailActivity extends Activity {
 					.findViewById(R.id.userlogoimg);
 			try {
 				
-				String url = "http://estate.example/app/fileOperate/download?fileid="+comments.get(position - 1).photoid;
+				String url = Urls.BASE_URL + "/app/fileOperate/download?fileid="+comments.get(position - 1).photoid;
 				Trace.e("加载评论的头像"+url);
 				Glide.with(HouseDetailActivity.this).load(url)
 						.placeholder(R.drawable.userlogo).centerCrop()
@@ -920,7 +921,7 @@ public class HouseDetailActivity extends Activity {
 				.findViewById(R.id.ad_logo_image);
 		if (imageId != null) {
 			
-			String url = "http://estate.example/app/fileOperate/download4house?housefileid=";
+			String url = Urls.BASE_URL + "/app/fileOperate/download4house?housefileid=";
 			Glide.with(getApplicationContext())
 					.load(url + imageId)
 					.placeholder(R.drawable.banner_default).centerCrop()

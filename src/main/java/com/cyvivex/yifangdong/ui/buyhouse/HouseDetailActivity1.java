@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.buyhouse;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -362,7 +363,7 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 
 		if (info.user != null) {
 			if (info.user.photo > 0) {
-				String url = "http://house-app.example/app/fileOperate/download?fileid="
+				String url = Urls.BASE_URL + "/app/fileOperate/download?fileid="
 						+ info.user.photo;
 				Glide.with(this).load(url)
 						.placeholder(R.drawable.userlogo).centerCrop()
@@ -601,11 +602,11 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 		final File imageFile = new File(Constants.IMAGE_PHOTO_TMP_PATH
 				+ photoSavedName);
 		Trace.e("文件路径为" + imageFile.getPath());
-		Trace.e("URL:" + "http://house-app.example/app/fileOperate/download4house"
+		Trace.e("URL:" + Urls.BASE_URL + "/app/fileOperate/download4house"
 				+ "?housefileid=" + string);
 		HttpClient.getInstance()
 				.download(
-						"http://house-app.example/app/fileOperate/download4house"
+						Urls.BASE_URL + "/app/fileOperate/download4house"
 								+ "?housefileid=" + string,
 						new FileAsyncHttpResponseHandler(imageFile) {
 
@@ -651,7 +652,7 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 					comment_time_tv.setText(HAUtils.getDateString(
 							comment.createtime, "yyyy-MM-dd HH:mm:ss",
 							"MM-dd HH:mm"));
-					String url = "http://house-app.example/app/fileOperate/download?fileid="
+					String url = Urls.BASE_URL + "/app/fileOperate/download?fileid="
 							+ comment.photoid;
 					Glide.with(HouseDetailActivity1.this).load(url)
 							.placeholder(R.drawable.userlogo).centerCrop()
@@ -750,7 +751,7 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 					tcb.setName(u.name);
 					tcb.setLast_activity(3);
 					// The chat address is the landlord's mobile number at the chat domain.
-					tcb.setAddr(u.mobile + "@house-app.example");
+					tcb.setAddr(u.mobile + "@" + ConnectionUtil.SERVER_IP);
 					intent.putExtra("tran", tcb);
 					Log.i("Photo", "mobile=" + u.mobile);
 					startActivity(intent);
@@ -855,7 +856,7 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 			// The application context ties these loads to the app, not to this activity's
 			// lifecycle. A null url leaves the banner placeholder.
 			Glide.with(getApplicationContext())
-					.load("http://house-app.example/app/fileOperate/download4house"
+					.load(Urls.BASE_URL + "/app/fileOperate/download4house"
 							+ "?housefileid=" + url)
 					.placeholder(R.drawable.banner_default).centerCrop()
 					.into(barImage);
@@ -1108,7 +1109,7 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 				RoundedImageView logoview = (RoundedImageView) layout
 						.findViewById(R.id.userlogoimg);
 				try {
-					String url = "http://house-app.example/app/fileOperate/download?fileid="
+					String url = Urls.BASE_URL + "/app/fileOperate/download?fileid="
 							+ comments.get(position - 1).photoid;
 					Trace.e("加载评论的头像" + url);
 					Glide.with(HouseDetailActivity1.this).load(url)

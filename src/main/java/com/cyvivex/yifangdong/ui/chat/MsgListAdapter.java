@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.chat;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -91,7 +92,7 @@ public class MsgListAdapter extends BaseAdapter {
 			Log.i("new", "不是新消息");
 			viewHolder.newImg.setVisibility(View.GONE);
 		}
-		String s = "http://app-server.example/api/fileOperate/download4house?housefileid="
+		String s = Urls.BASE_URL + "/api/fileOperate/download4house?housefileid="
 				+ friends.get(position).getHead_img();
 		// 优先使用本地缓存的头像，否则下载并先用Glide显示
 		if (msg.getHead_img() > 0) {
@@ -105,7 +106,7 @@ public class MsgListAdapter extends BaseAdapter {
 				// With no cached file, a download saves a copy for later binds while Glide fills
 				// this row now. Each such bind starts another download.
 				downloadImg(msg.getHead_img());
-				Glide.with(context).load("http://app-server.example/api/fileOperate/download?fileid="+msg.getHead_img()).placeholder(R.drawable.default_user_img).centerCrop().into(viewHolder.headImg);
+				Glide.with(context).load(Urls.BASE_URL + "/api/fileOperate/download?fileid="+msg.getHead_img()).placeholder(R.drawable.default_user_img).centerCrop().into(viewHolder.headImg);
 			}
 		} else {
 			viewHolder.headImg.setImageResource(R.drawable.default_user_img);
@@ -125,7 +126,7 @@ public class MsgListAdapter extends BaseAdapter {
 			HttpClient
 					.getInstance()
 					.download(
-							"http://app-server.example/api/fileOperate/download?fileid="
+							Urls.BASE_URL + "/api/fileOperate/download?fileid="
 									+ photo,
 							new MyFileAsyncHttpResponseHandler(photo, photoFile));
 		}

@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.chat;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -208,7 +209,7 @@ public class ReceiveMsgCenter {
 		HttpClient
 				.getInstance()
 				.download(
-						"http://app-server.example/api/fileOperate/download?fileid="
+						Urls.BASE_URL + "/api/fileOperate/download?fileid="
 								+ cme.getMessage(),
 								new MyFileHttpResponse(photoFile,cme));
 		

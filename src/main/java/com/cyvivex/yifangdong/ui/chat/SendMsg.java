@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.chat;
 
+import com.cyvivex.yifangdong.ui.chat.util.ConnectionUtil;
 import android.util.Log;
 
 import com.cyvivex.yifangdong.common.DataCenter;
@@ -34,7 +35,7 @@ public class SendMsg implements Runnable {
 		Message msg = new Message();
 		msg.setBody(cme.getMessage());
 		msg.setType(Message.Type.chat);
-		msg.setFrom(DataCenter.getInstance().getUserInfo().mobile + "@app-server.example");
+		msg.setFrom(DataCenter.getInstance().getUserInfo().mobile + "@" + ConnectionUtil.SERVER_IP);
 		msg.setTo(friendAddr);
 		XMPPMessage m = new XMPPMessage(msg);
 		// The file type matches what the receiver expects: 1 for a body holding a file id, 2 for

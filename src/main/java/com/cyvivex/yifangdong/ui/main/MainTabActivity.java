@@ -1,10 +1,12 @@
 package com.cyvivex.yifangdong.ui.main;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -183,8 +185,13 @@ public class MainTabActivity extends TabActivity{
 	};
 
 	public void requestVersion() {
+		try {
+			Config.localVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
+		}
 		HttpUtils httpUtils = new HttpUtils(context);
-		String url = "http://api.example/app/services/auth/authsvr/update";
+		String url = Urls.BASE_URL + "/app/services/auth/authsvr/update";
 		httpUtils.get(url, null, new HAResponseHandler() {
 
 			@Override

@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.sellhouse;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -180,8 +181,8 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
         String photoSavedName = url+"_"+"img_"+ System.currentTimeMillis() + ".jpg";
         // The name is appended directly, so IMAGE_PHOTO_TMP_PATH must end with a separator.
         File imageFile= new File(Constants.IMAGE_PHOTO_TMP_PATH + photoSavedName);
-        Trace.i("\n文件路径为"+imageFile.getPath()+"\nURL:http://files.example/app/fileOperate/download4house?housefileid=" + url);
-        HttpClient.getInstance().download("http://files.example/app/fileOperate/download4house?housefileid="+url,
+        Trace.i("\n文件路径为"+imageFile.getPath()+"\nURL:" + Urls.BASE_URL + "/app/fileOperate/download4house?housefileid=" + url);
+        HttpClient.getInstance().download(Urls.BASE_URL + "/app/fileOperate/download4house?housefileid="+url,
                 new FileAsyncHttpResponseHandler(imageFile){
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {

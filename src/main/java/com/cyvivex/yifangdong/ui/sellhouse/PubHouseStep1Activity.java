@@ -24,6 +24,7 @@ import com.cyvivex.yifangdong.bean.data.OptionItem;
 import com.cyvivex.yifangdong.common.DataCenter;
 import com.cyvivex.yifangdong.event.CourtSearchEvent;
 import com.cyvivex.yifangdong.ui.base.BaseActivity;
+import com.cyvivex.yifangdong.ui.buyhouse.SelectCourtActivity;
 import com.cyvivex.yifangdong.util.Trace;
 import com.cyvivex.yifangdong.util.Util;
 

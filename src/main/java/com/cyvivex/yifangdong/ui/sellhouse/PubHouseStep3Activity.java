@@ -1,5 +1,6 @@
 package com.cyvivex.yifangdong.ui.sellhouse;
 
+import com.cyvivex.yifangdong.bean.Urls;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -326,7 +327,7 @@ import org.json.JSONObject;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            HttpClient.getInstance().upload("http://house-service.example/app/fileOperate/upload4house", params, new AsyncHttpResponseHandler() {
+            HttpClient.getInstance().upload(Urls.BASE_URL + "/app/fileOperate/upload4house", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     String result = new String(responseBody);

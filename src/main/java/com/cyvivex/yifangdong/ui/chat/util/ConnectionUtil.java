@@ -15,7 +15,7 @@ import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
 
 public class ConnectionUtil {
-	public static final String SERVER_IP = "chat-server.example";//服务器地址
+	public static final String SERVER_IP = System.getProperty("yifangdong.chat", "chat-server.example");//服务器地址
 	private static ConnectionConfiguration configuration  = null;
 	private static XMPPConnection          connection     = null;
 	/**

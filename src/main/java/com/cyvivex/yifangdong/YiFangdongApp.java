@@ -1,4 +1,4 @@
-package com.cyvivex.yifangdong.ui.main;
+package com.cyvivex.yifangdong;
 
 import android.app.Activity;
 import android.app.Application;
@@ -9,15 +9,15 @@ import com.cyvivex.yifangdong.util.FileOperator;
 
 import java.io.IOException;
 
-public class BaseApplication extends Application {
+public class YiFangdongApp extends Application {
 	
 	public static Activity mainActivity;
 	public static UserInfo mainUser;
 	public Context context;
 
-	private static BaseApplication appInstance;
+	private static YiFangdongApp appInstance;
 
-	public static BaseApplication getInstance() {
+	public static YiFangdongApp getInstance() {
 		return appInstance;
 	}
 
