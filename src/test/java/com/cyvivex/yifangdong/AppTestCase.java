@@ -4,15 +4,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TabHost;
 
+import com.cyvivex.yifangdong.bean.data.OptionDetal;
 import com.cyvivex.yifangdong.common.DataCenter;
 import com.cyvivex.yifangdong.network.HttpClient;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -21,12 +28,35 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import standin.Backend;
 
 /** Runs the app under Robolectric against the backend stand-in, which every test shares. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { AppTestCase.RealTabHost.class, AppTestCase.RealTabSpec.class, AppTestCase.RealActivityGroup.class,
+		AppTestCase.RealTabActivity.class })
 public abstract class AppTestCase {
+
+	/** Robolectric's own TabHost and TabActivity keep the tabs in a list and start no tab activity: use the real ones. */
+	@Implements(TabHost.class)
+	public static class RealTabHost extends ShadowViewGroup {
+	}
+
+	@Implements(TabHost.TabSpec.class)
+	public static class RealTabSpec {
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class RealActivityGroup extends ShadowActivity {
+	}
+
+	@Implements(TabActivity.class)
+	public static class RealTabActivity extends RealActivityGroup {
+	}
 
 	protected static final Backend backend = startBackend();
 
@@ -45,6 +75,33 @@ public abstract class AppTestCase {
 	public void newProcess() throws Exception {
 		setStatic(DataCenter.class, "mInstance", null);
 		setStatic(HttpClient.class, "hc", null);
+		hostLaunchesEmbeddedActivities();
+	}
+
+	/**
+	 * The host's part: MainTabActivity starts its tabs through LocalActivityManager, which asks the
+	 * ActivityThread for a system context and the package manager for the SDK sandbox's package.
+	 * Robolectric has neither; give it the application's context and that one answer.
+	 */
+	private static void hostLaunchesEmbeddedActivities() throws Exception {
+		Context base = RuntimeEnvironment.getApplication().getBaseContext();
+		Object thread = Class.forName("android.app.ActivityThread").getMethod("currentActivityThread").invoke(null);
+		Field systemContext = thread.getClass().getDeclaredField("mSystemContext");
+		systemContext.setAccessible(true);
+		systemContext.set(thread, base);
+		Class<?> ipm = Class.forName("android.content.pm.IPackageManager");
+		Field pm = Class.forName("android.app.ApplicationPackageManager").getDeclaredField("mPM");
+		pm.setAccessible(true);
+		Object real = pm.get(base.getPackageManager());
+		pm.set(base.getPackageManager(), Proxy.newProxyInstance(ipm.getClassLoader(), new Class<?>[] { ipm }, (proxy, m, args) -> {
+			if (m.getName().equals("getSdkSandboxPackageName"))
+				return "com.android.sdksandbox";
+			try {
+				return m.invoke(real, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
+		}));
 	}
 
 	protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -70,6 +127,21 @@ public abstract class AppTestCase {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/** Waits until DataCenter holds the option groups from the server, and returns them. */
+	protected static OptionDetal groups() throws Exception {
+		Field field = DataCenter.class.getDeclaredField("optionDetal");
+		field.setAccessible(true);
+		DataCenter data = DataCenter.getInstance();
+		waitFor(() -> {
+			try {
+				return field.get(data) != null;
+			} catch (IllegalAccessException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		return (OptionDetal) field.get(data);
 	}
 
 	protected static void click(Activity activity, int id) {

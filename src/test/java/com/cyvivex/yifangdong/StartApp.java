@@ -20,13 +20,11 @@ public class StartApp extends AppTestCase {
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity main = launch().get();
-		Thread.sleep(500);
-		waitFor(() -> true);
+		groups();
 		Activity tab = ((TabActivity) main).getCurrentActivity();
 		System.out.println("started " + main.getClass().getSimpleName() + " on " + tab.getClass().getSimpleName()
-				+ ", backend " + backend.url());
-		print(tab.getWindow().getDecorView(), "  ");
-		print(main.findViewById(android.R.id.tabs).getRootView(), "  ");
+				+ ", backend stand-in at " + backend.url() + "; the screen shows:");
+		print(main.getWindow().getDecorView(), "  ");
 	}
 
 	private static void print(View view, String indent) {

@@ -23,7 +23,6 @@ import com.cyvivex.yifangdong.ui.fragment.MineFragmentActivity;
 import com.cyvivex.yifangdong.ui.sellhouse.PubHouseStep0Activity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,10 +50,7 @@ public class StartTest extends AppTestCase {
 	@Test
 	public void loadsTheOptionGroupsFromTheServerAndTheCitiesFromRaw() throws Exception {
 		launch();
-		Field field = DataCenter.class.getDeclaredField("optionDetal");
-		field.setAccessible(true);
-		waitFor(() -> get(field) != null);
-		OptionDetal groups = (OptionDetal) get(field);
+		OptionDetal groups = groups();
 		assertEquals(7, groups.getOptionGroup().size());
 		assertEquals(18, groups.getGroupByName("房屋朝向").geOptionItemByName("南").getId());
 
@@ -62,14 +58,6 @@ public class StartTest extends AppTestCase {
 		assertEquals("广东省", data.citys.mAdminDivision.get(2).name);
 		assertEquals("深圳市", data.citycenters.get(3).name);
 		assertEquals(22.543, data.citycenters.get(3).lat, 1e-9);
-	}
-
-	private static Object get(Field field) {
-		try {
-			return field.get(DataCenter.getInstance());
-		} catch (IllegalAccessException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	@Test
@@ -87,6 +75,7 @@ public class StartTest extends AppTestCase {
 		assertEquals("修复问题", shadowOf(dialog).getMessage().toString());
 		assertEquals("取消", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
