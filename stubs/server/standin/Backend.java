@@ -28,7 +28,7 @@ public class Backend {
 	final ObjectMapper json = new ObjectMapper();
 	final HttpServer server;
 	final File dataDir;
-	final Files files = new Files();
+	public final Files files = new Files();
 	public final Accounts accounts = new Accounts(files);
 
 	/** The version the update check offers; a test or the operator sets it. */
@@ -172,6 +172,8 @@ public class Backend {
 			Object reply = answer(call);
 			if (reply == null) {
 				send(exchange, 404, "text/plain", ("no such call: " + call.path).getBytes(StandardCharsets.UTF_8));
+			} else if (call.path.endsWith(".html")) {
+				send(exchange, 200, "text/html;charset=UTF-8", (byte[]) reply);
 			} else if (reply instanceof byte[]) {
 				send(exchange, 200, "application/octet-stream", (byte[]) reply);
 			} else {
@@ -204,6 +206,8 @@ public class Backend {
 			return update(call);
 		case "download/app.apk":
 			return java.nio.file.Files.readAllBytes(apk.toPath());
+		case "policy.html":
+			return java.nio.file.Files.readAllBytes(new File(dataDir, call.path).toPath());
 		default:
 			Object reply = files.answer(call);
 			return reply != null ? reply : accounts.answer(call);

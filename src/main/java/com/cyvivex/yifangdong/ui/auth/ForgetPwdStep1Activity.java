@@ -186,8 +186,9 @@ public class ForgetPwdStep1Activity extends Activity {
                                         Util.showToast( "请您先去注册！");
                                     }
                                 }
+                            } else {
+                                Util.showToast( "请您先去注册！");
                             }
-                            Util.showToast( "请您先去注册！");
                         }
                     }
                     @Override

@@ -149,7 +149,7 @@ public class Reg2Activity extends Activity {
         
 		StringEntity entity = null;
 		try {
-			entity = new StringEntity(json);
+			entity = new StringEntity(json, "UTF-8");
 		} catch (UnsupportedEncodingException e2) {
 			e2.printStackTrace();
 		}

@@ -50,6 +50,7 @@ public class MineFragmentActivity extends BaseFragmentActivity implements View.O
     @Override
     protected void onStart() {
         super.onStart();
+        initLoginStatus();
     }
 
     /**
