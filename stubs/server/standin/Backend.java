@@ -30,6 +30,7 @@ public class Backend {
 	final File dataDir;
 	public final Files files = new Files();
 	public final Accounts accounts = new Accounts(files);
+	public final Houses houses;
 
 	/** The version the update check offers; a test or the operator sets it. */
 	public int versionCode = 1;
@@ -40,6 +41,7 @@ public class Backend {
 
 	public Backend(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir;
+		houses = new Houses(new File(dataDir, "houses.json"), accounts, files);
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", this::handle);
 		server.start();
@@ -210,6 +212,8 @@ public class Backend {
 			return java.nio.file.Files.readAllBytes(new File(dataDir, call.path).toPath());
 		default:
 			Object reply = files.answer(call);
+			if (reply == null)
+				reply = houses.answer(call);
 			return reply != null ? reply : accounts.answer(call);
 		}
 	}

@@ -40,8 +40,8 @@ public class Files {
 		}
 		case "fileOperate/download":
 		case "fileOperate/download4house": {
-			String id = call.param(call.path.endsWith("4house") ? "housefileid" : "fileid");
-			byte[] content = id == null || !id.matches("\\d+") ? null : get(Integer.parseInt(id));
+			String id = String.valueOf(call.param(call.path.endsWith("4house") ? "housefileid" : "fileid")).replaceAll("\\D.*", "");
+			byte[] content = id.isEmpty() ? null : get(Integer.parseInt(id));
 			return content;
 		}
 		default:

@@ -18,6 +18,8 @@ import com.cyvivex.yifangdong.bean.data.OptionDetal;
 import com.cyvivex.yifangdong.common.DataCenter;
 import com.cyvivex.yifangdong.network.HttpClient;
 
+import de.greenrobot.event.EventBus;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -78,6 +80,7 @@ public abstract class AppTestCase {
 	public void newProcess() throws Exception {
 		setStatic(DataCenter.class, "mInstance", null);
 		setStatic(HttpClient.class, "hc", null);
+		setStatic(EventBus.class, "defaultInstance", null);
 		hostLaunchesEmbeddedActivities();
 	}
 

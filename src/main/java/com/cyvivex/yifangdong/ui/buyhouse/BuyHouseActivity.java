@@ -832,6 +832,7 @@ public class BuyHouseActivity extends Activity implements
 			
 			@Override
 			public void onLoadMore(int page, int totalItemsCount) {
+				searchHouseRequest.houseCondition.pagenum += 1;
 				reqPage(reqMap);
 			}
 		});

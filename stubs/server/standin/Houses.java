@@ -1,0 +1,254 @@
+/*
+ * Part of the backend stand-in (see Backend): the houses. Seeded from houses.json (its landlords,
+ * district names and houses, each seed house with generated placeholder photos), plus what users
+ * publish. Answers the buyers' searches, the map's points and the place search for communities.
+ */
+package standin;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.imageio.ImageIO;
+
+public class Houses {
+
+	final Accounts accounts;
+	final Files files;
+	/** Houses by id, each a HouseInfo as the app reads it. */
+	public final Map<Integer, Map<String, Object>> houses = new LinkedHashMap<>();
+	final Map<String, String> cities = new LinkedHashMap<>();
+	final Map<String, String> districts = new LinkedHashMap<>();
+	/** The communities' uids, by name, as the map and the place search give them. */
+	final Map<String, String> communities = new LinkedHashMap<>();
+	int nextId = 1;
+
+	@SuppressWarnings("unchecked")
+	Houses(File dataFile, Accounts accounts, Files files) throws IOException {
+		this.accounts = accounts;
+		this.files = files;
+		Map<String, Object> seed = new ObjectMapper().readValue(dataFile, Map.class);
+		for (Map<String, Object> u : (List<Map<String, Object>>) seed.get("users"))
+			accounts.register((String) u.get("name"), (String) u.get("mobile"), (String) u.get("password"));
+		cities.putAll((Map<String, String>) seed.get("cities"));
+		districts.putAll((Map<String, String>) seed.get("districts"));
+		for (Map<String, Object> h : (List<Map<String, Object>>) seed.get("houses")) {
+			List<String> photos = new ArrayList<>();
+			int pictures = (Integer) h.remove("pictures");
+			for (int i = 0; i < pictures; i++)
+				photos.add(String.valueOf(files.store(picture(houses.size() * 3 + i))));
+			h.put("images", String.join(",", photos) + ";;");
+			add(h);
+		}
+	}
+
+	/** A plain photo stand-in: a small image in one colour. */
+	private static byte[] picture(int n) throws IOException {
+		BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = image.getGraphics();
+		g.setColor(Color.getHSBColor((n * 0.13f) % 1, 0.4f, 0.9f));
+		g.fillRect(0, 0, 160, 120);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "jpg", out);
+		return out.toByteArray();
+	}
+
+	/** Stores a house with the fields the server keeps itself. */
+	synchronized Map<String, Object> add(Map<String, Object> h) {
+		h.put("id", nextId++);
+		h.putIfAbsent("isdel", 0);
+		h.putIfAbsent("ishidden", 0);
+		String name = String.valueOf(h.get("viliagename"));
+		communities.putIfAbsent(name, "c" + (communities.size() + 1));
+		h.put("uid", communities.get(name));
+		Map<String, Object> business = new LinkedHashMap<>();
+		business.put("district", districts.get(String.valueOf(h.get("region"))));
+		business.put("business", h.remove("business"));
+		h.put("business", business);
+		houses.put((Integer) h.get("id"), h);
+		return h;
+	}
+
+	/** The house as the app reads it, with its landlord. */
+	Map<String, Object> shown(Map<String, Object> h) {
+		Map<String, Object> copy = new LinkedHashMap<>(h);
+		Map<String, Object> owner = accounts.users.get(h.get("userid"));
+		copy.put("user", owner == null ? null : Accounts.shown(owner));
+		return copy;
+	}
+
+	static int num(Object v) {
+		return v == null ? -1 : ((Number) v).intValue();
+	}
+
+	static double dbl(Object v) {
+		return v == null ? -1 : ((Number) v).doubleValue();
+	}
+
+	/** Whether the house lies in the region: a district, a city (…00) or a province (…0000); 0 is anywhere. */
+	static boolean inRegion(Map<String, Object> h, int region) {
+		int r = num(h.get("region"));
+		return region <= 0 || r == region || (region % 100 == 0 && r / 100 == region / 100)
+				|| (region % 10000 == 0 && r / 10000 == region / 10000);
+	}
+
+	static List<Integer> optionIds(Object options) {
+		List<Integer> ids = new ArrayList<>();
+		if (options != null)
+			for (String s : String.valueOf(options).split("\\D+"))
+				if (!s.isEmpty())
+					ids.add(Integer.valueOf(s));
+		return ids;
+	}
+
+	/** Whether the house meets a buyer's condition (SearchHouseRequestSerializer's fields). */
+	static boolean matches(Map<String, Object> h, Map<String, Object> c) {
+		if (num(h.get("isdel")) == 1)
+			return false;
+		if (c.containsKey("status") && num(h.get("status")) != num(c.get("status")))
+			return false;
+		if (!inRegion(h, c.containsKey("region") ? num(c.get("region")) : 0))
+			return false;
+		String keyword = (String) c.get("keyword");
+		if (keyword != null && !String.valueOf(h.get("title")).contains(keyword)
+				&& !String.valueOf(h.get("viliagename")).contains(keyword))
+			return false;
+		int rooms = optionIds(h.get("options")).get(0);
+		int bedrooms = num(c.get("bedroomnum"));
+		if (bedrooms > 0 && (bedrooms < 5 ? rooms != bedrooms : rooms <= 4))
+			return false;
+		int price = num(h.get("price"));
+		if (c.containsKey("minPrice") && price < num(c.get("minPrice")) || c.containsKey("maxPrice") && price > num(c.get("maxPrice")))
+			return false;
+		double size = dbl(h.get("housesize"));
+		if (c.containsKey("minhousesize") && size < dbl(c.get("minhousesize"))
+				|| c.containsKey("maxhousesize") && size > dbl(c.get("maxhousesize")))
+			return false;
+		List<Integer> has = optionIds(h.get("options"));
+		return has.subList(4, has.size()).containsAll(optionIds(c.get("options")));
+	}
+
+	@SuppressWarnings("unchecked")
+	synchronized Object answer(Backend.Call call) throws IOException {
+		switch (call.path) {
+		case "services/util/utilsvr/getHousesByCond":
+			return byCondition((Map<String, Object>) call.json().get("houseCondition"), call);
+		case "services/util/utilsvr/getbycity":
+			return mapPoints((Map<String, Object>) call.json().get("mapSearch"));
+		case "services/util/utilsvr/getHousesByUids": {
+			List<String> uids = (List<String>) ((Map<String, Object>) call.json().get("houseCondition")).get("uids");
+			List<Object> found = houses.values().stream()
+					.filter(h -> uids.contains(h.get("uid")) && num(h.get("status")) == 5 && num(h.get("isdel")) != 1)
+					.map(this::shown).collect(Collectors.toList());
+			Map<String, Object> reply = Backend.map("houseMap", List.of(Backend.map("houses", found)));
+			reply.put("size", found.size());
+			reply.put("uid", uids.isEmpty() ? "" : uids.get(0));
+			return reply;
+		}
+		case "services/util/utilsvr/gethotcitys":
+			return hotCities();
+		case "v2/search": // the place search, /place/v2/search
+			return placeSearch(call.param("query"), call.param("region"));
+		default:
+			return null;
+		}
+	}
+
+	private Object byCondition(Map<String, Object> c, Backend.Call call) {
+		List<Map<String, Object>> found;
+		if (c.containsKey("userid")) {
+			Map<String, Object> user = accounts.sessionUser(call);
+			if (user == null)
+				return Backend.fault("NOT_LOGGED_IN_RESTRICTION", "请先登录");
+			found = houses.values().stream().filter(h -> h.get("userid").equals(user.get("id")) && num(h.get("isdel")) != 1)
+					.collect(Collectors.toList());
+		} else {
+			found = houses.values().stream().filter(h -> matches(h, c)).collect(Collectors.toList());
+		}
+		if (num(c.get("priceCond")) == 0)
+			found.sort(Comparator.comparingInt(h -> num(h.get("price"))));
+		else if (num(c.get("onepriceCond")) == 0)
+			found.sort(Comparator.comparingDouble(h -> num(h.get("price")) / dbl(h.get("housesize"))));
+		else if (num(c.get("isdesc")) == 0)
+			found.sort(Comparator.comparing(h -> String.valueOf(h.get("uploaddate")), Comparator.reverseOrder()));
+		int size = num(c.get("pagesize"));
+		int page = Math.max(num(c.get("pagenum")), 1);
+		List<Object> shown = found.stream().skip(size > 0 ? (long) (page - 1) * size : 0).limit(size > 0 ? size : found.size())
+				.map(this::shown).collect(Collectors.toList());
+		Map<String, Object> houseMap = Backend.map("houses", shown);
+		houseMap.put("size", found.size());
+		Map<String, Object> reply = Backend.map("houseMap", houseMap);
+		reply.put("size", shown.size());
+		reply.put("uid", "");
+		return reply;
+	}
+
+	/**
+	 * The map's points in the region: below zoom 14 one per district (a tap zooms to 14), from zoom
+	 * 14 one per community (a tap lists its houses); each at the mean position of its houses.
+	 */
+	private Object mapPoints(Map<String, Object> search) {
+		boolean communityLevel = num(search.get("level")) >= 14;
+		Map<String, List<Map<String, Object>>> groups = new LinkedHashMap<>();
+		for (Map<String, Object> h : houses.values())
+			if (num(h.get("status")) == 5 && num(h.get("isdel")) != 1 && inRegion(h, num(search.get("region"))))
+				groups.computeIfAbsent(communityLevel ? (String) h.get("uid") : "d" + h.get("region"), k -> new ArrayList<>()).add(h);
+		List<Object> points = new ArrayList<>();
+		groups.forEach((uid, list) -> {
+			Map<String, Object> point = Backend.map("uid", uid);
+			point.put("nextlevel", communityLevel ? 0 : 14);
+			point.put("lat", list.stream().mapToDouble(h -> dbl(h.get("lat"))).average().getAsDouble());
+			point.put("lnt", list.stream().mapToDouble(h -> dbl(h.get("lnt"))).average().getAsDouble());
+			point.put("size", list.size());
+			point.put("name", communityLevel ? list.get(0).get("viliagename") : districts.get(String.valueOf(list.get(0).get("region"))));
+			points.add(point);
+		});
+		return Backend.map("houseMap", points);
+	}
+
+	/** The cities with approved houses, most first. */
+	private Object hotCities() {
+		Map<String, Long> counts = houses.values().stream().filter(h -> num(h.get("status")) == 5)
+				.collect(Collectors.groupingBy(h -> String.valueOf(num(h.get("region")) / 100 * 100), Collectors.counting()));
+		List<Object> list = counts.entrySet().stream().sorted(Map.Entry.<String, Long>comparingByValue().reversed()).map(e -> {
+			Map<String, Object> city = Backend.map("divId", Integer.valueOf(e.getKey()));
+			city.put("name", cities.get(e.getKey()));
+			return city;
+		}).collect(Collectors.toList());
+		return Backend.map("mAdminDivision", list);
+	}
+
+	/** A map service's place search, over the communities of the houses in the named city. */
+	private Object placeSearch(String query, String city) {
+		Map<String, Map<String, Object>> results = new LinkedHashMap<>();
+		for (Map<String, Object> h : houses.values()) {
+			String name = String.valueOf(h.get("viliagename"));
+			String cityName = cities.get(String.valueOf(num(h.get("region")) / 100 * 100));
+			if (query == null || !name.contains(query) || city != null && cityName != null && !cityName.startsWith(city)
+					&& !city.startsWith(cityName) || results.containsKey(name))
+				continue;
+			Map<String, Object> place = Backend.map("name", name);
+			place.put("address", h.get("address"));
+			place.put("uid", h.get("uid"));
+			Map<String, Object> location = Backend.map("lat", h.get("lat"));
+			location.put("lng", h.get("lnt"));
+			place.put("location", location);
+			results.put(name, place);
+		}
+		Map<String, Object> reply = Backend.map("status", 0);
+		reply.put("message", "ok");
+		reply.put("total", results.size());
+		reply.put("results", new ArrayList<>(results.values()));
+		return reply;
+	}
+}
