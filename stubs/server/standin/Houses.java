@@ -29,6 +29,10 @@ public class Houses {
 	public final Map<Integer, Map<String, Object>> houses = new LinkedHashMap<>();
 	final Map<String, String> cities = new LinkedHashMap<>();
 	final Map<String, String> districts = new LinkedHashMap<>();
+	/** Comments in the order written; a reply carries its top comment's id in commentid. */
+	public final List<Map<String, Object>> comments = new ArrayList<>();
+	/** Feedback and reports, each with its user. */
+	public final List<Map<String, Object>> feedback = new ArrayList<>();
 	/** The communities' uids, by name, as the map and the place search give them. */
 	final Map<String, String> communities = new LinkedHashMap<>();
 	int nextId = 1;
@@ -159,9 +163,76 @@ public class Houses {
 			return hotCities();
 		case "v2/search": // the place search, /place/v2/search
 			return placeSearch(call.param("query"), call.param("region"));
+		case "services/util/utilsvr/getcomments":
+			return comments(num(((Map<String, Object>) call.json().get("houseCondition")).get("houseid")));
 		default:
-			return null;
+			return userCall(call);
 		}
+	}
+
+	/** The calls made for a logged-in user. */
+	@SuppressWarnings("unchecked")
+	private Object userCall(Backend.Call call) throws IOException {
+		String name = call.path.substring(call.path.lastIndexOf('/') + 1);
+		if (!List.of("addcomment", "add2favorites", "del2favorites", "all4favorites", "submitfeedback").contains(name))
+			return null;
+		Map<String, Object> user = accounts.sessionUser(call);
+		if (user == null)
+			return Backend.fault("NOT_LOGGED_IN_RESTRICTION", "请先登录");
+		List<Integer> favorites = (List<Integer>) user.get("favorites");
+		switch (name) {
+		case "addcomment":
+			return Backend.map("comment", addComment((Map<String, Object>) call.json().get("comment"), user));
+		case "add2favorites":
+			if (!favorites.contains(call.intParam("houseid")) && houses.containsKey(call.intParam("houseid")))
+				favorites.add(call.intParam("houseid"));
+			return Backend.result(favorites.contains(call.intParam("houseid")));
+		case "del2favorites":
+			return Backend.result(favorites.remove((Integer) call.intParam("houseid")));
+		case "all4favorites":
+			return Backend.map("house", favorites.stream().map(houses::get).filter(h -> num(h.get("isdel")) != 1)
+					.map(this::shown).collect(Collectors.toList()));
+		default: // submitfeedback, from the feedback and the report screens
+			Map<String, Object> item = new LinkedHashMap<>((Map<String, Object>) call.json().get("feedback"));
+			item.put("userid", user.get("id"));
+			feedback.add(item);
+			return Backend.result(true);
+		}
+	}
+
+	private Map<String, Object> addComment(Map<String, Object> form, Map<String, Object> user) {
+		Map<String, Object> c = new LinkedHashMap<>();
+		c.put("id", comments.size() + 1);
+		c.put("houseid", num(form.get("houseid")));
+		c.put("content", form.get("content"));
+		c.put("createtime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+		c.put("replyid", user.get("id"));
+		c.put("replyname", user.get("name"));
+		c.put("photoid", user.get("photo"));
+		boolean reply = form.get("commentid") != null && num(form.get("commentid")) > 0;
+		c.put("commentid", reply ? num(form.get("commentid")) : 0);
+		c.put("level", reply ? 2 : 1);
+		Map<String, Object> replied = reply ? accounts.users.get(num(form.get("repliedid"))) : null;
+		c.put("repliedid", replied == null ? 0 : replied.get("id"));
+		c.put("repliedname", replied == null ? "" : replied.get("name"));
+		comments.add(c);
+		return c;
+	}
+
+	/** A house's top comments, newest first, each with its replies in order. */
+	private Object comments(int houseid) {
+		List<Object> top = new ArrayList<>();
+		for (int i = comments.size() - 1; i >= 0; i--) {
+			Map<String, Object> c = comments.get(i);
+			if (num(c.get("houseid")) == houseid && num(c.get("commentid")) == 0) {
+				Map<String, Object> shown = new LinkedHashMap<>(c);
+				shown.put("comments", comments.stream().filter(r -> r.get("commentid").equals(c.get("id"))).collect(Collectors.toList()));
+				top.add(shown);
+			}
+		}
+		Map<String, Object> list = Backend.map("size", top.size());
+		list.put("comments", top);
+		return Backend.map("comment", list);
 	}
 
 	private Object byCondition(Map<String, Object> c, Backend.Call call) {

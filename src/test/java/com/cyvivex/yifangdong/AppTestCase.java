@@ -135,6 +135,14 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** Lets replies still on their way (e.g. a page that the list loads by itself) arrive before the next step. */
+	protected static void settle() throws InterruptedException {
+		for (int i = 0; i < 40; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
 	/** Waits until DataCenter holds the option groups from the server, and returns them. */
 	protected static OptionDetal groups() throws Exception {
 		Field field = DataCenter.class.getDeclaredField("optionDetal");

@@ -84,7 +84,7 @@ public class DoCommentActivity extends BaseActivity {
 		JSONObject comment = new JSONObject();
 		try {
 			UserInfo userInfo = DataCenter.getInstance().getUserInfo();
-			if (userInfo == null) {
+			if (userInfo == null || userInfo.id == 0) {
 				Util.showToast("您还未登录");
 				Intent intent = new Intent(DoCommentActivity.this,
 						LoginActivity.class);

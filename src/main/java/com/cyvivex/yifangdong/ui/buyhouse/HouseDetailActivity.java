@@ -872,7 +872,7 @@ public class HouseDetailActivity extends Activity {
 			});
 
 
-			RoundedImageView logoview = (RoundedImageView) layout
+			RoundedImageView logoview = (RoundedImageView) view
 					.findViewById(R.id.userlogoimg);
 			try {
 				
@@ -899,7 +899,7 @@ public class HouseDetailActivity extends Activity {
 			long ts = 0;
 			DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			try {
-				ts = fmt.parse(info.uploaddate).getTime();
+				ts = fmt.parse(data.createtime).getTime();
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -1288,8 +1288,8 @@ public class HouseDetailActivity extends Activity {
 										&& errorResponse.Fault.Code != null) {
 									Message message = new Message();
 									message.what = SERVER_ERROR;
-									handler.sendMessage(message);
 									message.obj = errorResponse.Fault.Code;
+									handler.sendMessage(message);
 								}
 							}
 						}

@@ -1106,7 +1106,7 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 					}
 				});
 
-				RoundedImageView logoview = (RoundedImageView) layout
+				RoundedImageView logoview = (RoundedImageView) convertView
 						.findViewById(R.id.userlogoimg);
 				try {
 					String url = Urls.BASE_URL + "/app/fileOperate/download?fileid="
@@ -1135,7 +1135,7 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 				long ts = 0;
 				DateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				try {
-					ts = fmt.parse(info.uploaddate).getTime();
+					ts = fmt.parse(data.createtime).getTime();
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -1440,8 +1440,8 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 										&& (errorResponse.Fault.Code != null)) {
 									Message message = new Message();
 									message.what = SERVER_ERROR;
-									handler.sendMessage(message);
 									message.obj = errorResponse.Fault.Code;
+									handler.sendMessage(message);
 								}
 							}
 						}

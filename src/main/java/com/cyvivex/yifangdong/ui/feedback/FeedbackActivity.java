@@ -101,7 +101,7 @@ public class FeedbackActivity extends Activity {
         try {
             UserInfo userInfo = DataCenter.getInstance().getUserInfo();
             // With no user, nothing is posted and the login screen opens instead.
-            if(userInfo == null){
+            if(userInfo == null || userInfo.id == 0){
                 Util.showToast("您还未登录");
                 Intent intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);

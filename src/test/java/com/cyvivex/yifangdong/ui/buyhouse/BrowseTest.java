@@ -52,6 +52,7 @@ public class BrowseTest extends AppTestCase {
 		BuyHouseActivity buy = next(BuyHouseActivity.class);
 		list = (ListView) buy.findViewById(R.id.listview);
 		waitFor(() -> list.getAdapter().getCount() > 0);
+		settle();
 		return buy;
 	}
 
@@ -65,6 +66,8 @@ public class BrowseTest extends AppTestCase {
 	/** Waits for the list to reload after a change, until the rows fit. */
 	private void waitForRows(java.util.function.Predicate<HouseInfo> fit) throws Exception {
 		waitFor(() -> !rows().isEmpty() && rows().stream().allMatch(fit));
+		settle();
+		assertTrue(rows().stream().allMatch(fit));
 	}
 
 	private static int approved(java.util.function.Predicate<Map<String, Object>> which) {
@@ -196,9 +199,11 @@ public class BrowseTest extends AppTestCase {
 			click(buy, R.id.modeswitch);
 			BaiduMap map = ((MapView) buy.findViewById(R.id.bmapView)).getMap();
 			waitFor(() -> map.getMapStatus().zoom == 16);
+			settle();
 			map.setMapStatus(MapStatusUpdateFactory.newMapStatus(new MapStatus.Builder().zoom(12).build()));
 			tap(map, map.getMapStatus().target);
 			waitFor(() -> markers(map).size() == 4);
+			settle();
 			Marker haidian = marker(map, "d110108");
 			assertEquals(14, haidian.getExtraInfo().getInt("nextlevel"));
 
