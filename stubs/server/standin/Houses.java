@@ -200,7 +200,7 @@ public class Houses {
 		}
 	}
 
-	private Map<String, Object> addComment(Map<String, Object> form, Map<String, Object> user) {
+	public Map<String, Object> addComment(Map<String, Object> form, Map<String, Object> user) {
 		Map<String, Object> c = new LinkedHashMap<>();
 		c.put("id", comments.size() + 1);
 		c.put("houseid", num(form.get("houseid")));

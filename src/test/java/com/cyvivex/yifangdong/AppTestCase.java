@@ -135,6 +135,15 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** Logs in on the app's login screen. */
+	protected static void logIn(String mobile, String password) throws InterruptedException {
+		Activity login = Robolectric.buildActivity(com.cyvivex.yifangdong.ui.auth.LoginActivity.class).setup().get();
+		type(login, R.id.phone_edit, mobile);
+		type(login, R.id.pwdedit, password);
+		click(login, R.id.login_btn);
+		waitFor(login::isFinishing);
+	}
+
 	/** Lets replies still on their way (e.g. a page that the list loads by itself) arrive before the next step. */
 	protected static void settle() throws InterruptedException {
 		for (int i = 0; i < 40; i++) {

@@ -77,8 +77,8 @@ public class FavoriteActivity extends BaseActivity {
 		super.onResume();
 		// Counts resumes, so the login prompt appears only on the first one.
 		inTimes++;
-		// Runs on every resume, so the list is rebuilt and reloaded from page 1 each time the
-		// screen returns.
+		// Runs on every resume, so the list is rebuilt in place of the old one and reloaded from
+		// page 1 each time the screen returns.
 		init();
 	}
 
@@ -89,6 +89,7 @@ public class FavoriteActivity extends BaseActivity {
 
 		setTitle("我的收藏");
 		LinearLayout bodyLayout= (LinearLayout) this.findViewById(R.id.body_layout);
+		bodyLayout.removeAllViews();
 		View root = getLayoutInflater().inflate(R.layout.include_favorite_listview, null);
 		bodyLayout.addView(root);
 
