@@ -33,6 +33,8 @@ public class Houses {
 	public final List<Map<String, Object>> comments = new ArrayList<>();
 	/** Feedback and reports, each with its user. */
 	public final List<Map<String, Object>> feedback = new ArrayList<>();
+	/** Calls to landlords, call-back requests and after-call reasons, each with its form. */
+	public final List<Map<String, Object>> calls = new ArrayList<>();
 	/** The communities' uids, by name, as the map and the place search give them. */
 	final Map<String, String> communities = new LinkedHashMap<>();
 	int nextId = 1;
@@ -163,11 +165,27 @@ public class Houses {
 			return hotCities();
 		case "v2/search": // the place search, /place/v2/search
 			return placeSearch(call.param("query"), call.param("region"));
+		case "services/usr/usersvr/dial2mobile":
+		case "services/usr/usersvr/callback2mobile":
+		case "services/house/housesvr/submitfeedback2": {
+			Map<String, Object> record = new LinkedHashMap<>(call.params);
+			record.put("call", call.path.substring(call.path.lastIndexOf('/') + 1));
+			calls.add(record);
+			return envelope(Backend.result(true));
+		}
 		case "services/util/utilsvr/getcomments":
 			return comments(num(((Map<String, Object>) call.json().get("houseCondition")).get("houseid")));
 		default:
 			return userCall(call);
 		}
+	}
+
+	/** HttpUtils' envelope for a POST: its data is the reply's JSON in Base64. */
+	private static Object envelope(Object data) throws IOException {
+		Map<String, Object> envelope = Backend.map("code", 0);
+		envelope.put("text", "");
+		envelope.put("data", java.util.Base64.getEncoder().encodeToString(new ObjectMapper().writeValueAsBytes(data)));
+		return envelope;
 	}
 
 	/** The calls made for a logged-in user. */

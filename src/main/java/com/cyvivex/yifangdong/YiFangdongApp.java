@@ -4,7 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.LocationClient;
+import com.baidu.location.LocationClientOption;
 import com.cyvivex.yifangdong.bean.UserInfo;
+import com.cyvivex.yifangdong.common.DataCenter;
 import com.cyvivex.yifangdong.util.FileOperator;
 
 import java.io.IOException;
@@ -34,6 +39,18 @@ public class YiFangdongApp extends Application {
 			e.printStackTrace();
 		}
 
+		// 定位，供联系房东时上传所在地址
+		LocationClient locationClient = new LocationClient(this);
+		locationClient.registerLocationListener(new BDLocationListener() {
+			@Override
+			public void onReceiveLocation(BDLocation location) {
+				DataCenter.getInstance().setGPSLocation(location);
+			}
+		});
+		LocationClientOption option = new LocationClientOption();
+		option.setIsNeedAddress(true);
+		locationClient.setLocOption(option);
+		locationClient.start();
 	}
 
 }

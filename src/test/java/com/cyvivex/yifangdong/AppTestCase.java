@@ -135,6 +135,19 @@ public abstract class AppTestCase {
 		}
 	}
 
+	/** From the buy tab's list (the city chosen earlier), the detail of one house. */
+	protected static com.cyvivex.yifangdong.ui.buyhouse.HouseDetailActivity1 openHouse(Activity buyTab, int id) throws Exception {
+		click(buyTab, R.id.buyhouse_search_ibtn);
+		Activity buy = next(com.cyvivex.yifangdong.ui.buyhouse.BuyHouseActivity.class);
+		android.widget.ListView list = (android.widget.ListView) buy.findViewById(R.id.listview);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		settle();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (((com.cyvivex.yifangdong.bean.data.HouseInfo) list.getAdapter().getItem(i)).id == id)
+				list.performItemClick(null, i, 0);
+		return next(com.cyvivex.yifangdong.ui.buyhouse.HouseDetailActivity1.class);
+	}
+
 	/** Logs in on the app's login screen. */
 	protected static void logIn(String mobile, String password) throws InterruptedException {
 		Activity login = Robolectric.buildActivity(com.cyvivex.yifangdong.ui.auth.LoginActivity.class).setup().get();

@@ -51,17 +51,8 @@ public class DetailTest extends AppTestCase {
 		groups();
 	}
 
-	/** From the buy tab's list, the row of the first seed house. */
 	private HouseDetailActivity1 openDetail() throws Exception {
-		click(tab, R.id.buyhouse_search_ibtn);
-		BuyHouseActivity buy = next(BuyHouseActivity.class);
-		ListView list = (ListView) buy.findViewById(R.id.listview);
-		waitFor(() -> list.getAdapter().getCount() > 0);
-		settle();
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (((HouseInfo) list.getAdapter().getItem(i)).id == 1)
-				list.performItemClick(null, i, 0);
-		return next(HouseDetailActivity1.class);
+		return openHouse(tab, 1);
 	}
 
 	private void logIn() throws Exception {
