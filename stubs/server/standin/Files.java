@@ -15,7 +15,7 @@ public class Files {
 	final Map<Integer, byte[]> bytes = new HashMap<>();
 	private int nextId = 1;
 
-	synchronized int store(byte[] content) {
+	public synchronized int store(byte[] content) {
 		bytes.put(nextId, content);
 		return nextId++;
 	}

@@ -70,7 +70,7 @@ public class Houses {
 	}
 
 	/** Stores a house with the fields the server keeps itself. */
-	synchronized Map<String, Object> add(Map<String, Object> h) {
+	public synchronized Map<String, Object> add(Map<String, Object> h) {
 		h.put("id", nextId++);
 		h.putIfAbsent("isdel", 0);
 		h.putIfAbsent("ishidden", 0);
@@ -192,7 +192,8 @@ public class Houses {
 	@SuppressWarnings("unchecked")
 	private Object userCall(Backend.Call call) throws IOException {
 		String name = call.path.substring(call.path.lastIndexOf('/') + 1);
-		if (!List.of("addcomment", "add2favorites", "del2favorites", "all4favorites", "submitfeedback").contains(name))
+		if (!List.of("addcomment", "add2favorites", "del2favorites", "all4favorites", "submitfeedback", "pub4house",
+				"updateByFields", "del2house", "upload4house").contains(name))
 			return null;
 		Map<String, Object> user = accounts.sessionUser(call);
 		if (user == null)
@@ -207,6 +208,49 @@ public class Houses {
 			return Backend.result(favorites.contains(call.intParam("houseid")));
 		case "del2favorites":
 			return Backend.result(favorites.remove((Integer) call.intParam("houseid")));
+		case "pub4house":
+		case "updateByFields": {
+			Map<String, Object> form = new LinkedHashMap<>((Map<String, Object>) call.json().get("house"));
+			Map<String, Object> h = houses.get(num(form.get("id")));
+			form.put("userid", user.get("id"));
+			form.put("uploaddate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+			form.put("images", ";;"); // the app uploads every photo again after this call
+			if (h != null && h.get("userid").equals(user.get("id"))) {
+				String oldName = String.valueOf(h.get("viliagename"));
+				h.putAll(form);
+				if (!oldName.equals(h.get("viliagename"))) {
+					communities.putIfAbsent(String.valueOf(h.get("viliagename")), "c" + (communities.size() + 1));
+					h.put("uid", communities.get(String.valueOf(h.get("viliagename"))));
+				}
+				return Backend.map("house", shown(h));
+			}
+			form.remove("id");
+			form.put("status", name.equals("pub4house") ? 1 : 0); // published: to review; saved: a draft
+			form.put("business", "");
+			return Backend.map("house", shown(add(form)));
+		}
+		case "upload4house": {
+			Map<String, byte[]> parts = call.parts();
+			Map<String, Object> h = houses.get(call.intParam("houseid"));
+			int type = call.intParam("type");
+			byte[] content = parts.get(type == 1 ? "file" : "file" + (type - 1));
+			if (h == null || !h.get("userid").equals(user.get("id")) || content == null || type < 1 || type > 3)
+				return Backend.fault("UPLOAD_FAIL", "上传失败");
+			String[] groups = (h.get("images") + " ").split(";");
+			String[] images = { "", "", "" };
+			for (int i = 0; i < groups.length && i < 3; i++)
+				images[i] = groups[i].trim();
+			images[type - 1] += (images[type - 1].isEmpty() ? "" : ",") + files.store(content);
+			h.put("images", String.join(";", images));
+			return Backend.result(true);
+		}
+		case "del2house": {
+			Map<String, Object> h = houses.get(call.intParam("houseid"));
+			if (h == null || !h.get("userid").equals(user.get("id")))
+				return Backend.result(false);
+			h.put("isdel", 1);
+			return Backend.result(true);
+		}
 		case "all4favorites":
 			return Backend.map("house", favorites.stream().map(houses::get).filter(h -> num(h.get("isdel")) != 1)
 					.map(this::shown).collect(Collectors.toList()));

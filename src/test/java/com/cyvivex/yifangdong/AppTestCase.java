@@ -69,6 +69,8 @@ public abstract class AppTestCase {
 		try {
 			Backend b = new Backend(0, new File("stubs/server"));
 			System.setProperty("yifangdong.server", b.url());
+			System.setProperty("yifangdong.chat", ChatServer.DOMAIN);
+			System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
 			return b;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

@@ -3,6 +3,8 @@ package com.cyvivex.yifangdong.ui.chat;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -16,7 +18,9 @@ import com.cyvivex.yifangdong.ui.chat.bean.ChatMsgEntity;
 import com.cyvivex.yifangdong.ui.chat.bean.FriendMsg;
 import com.cyvivex.yifangdong.ui.chat.bean.LastActivity;
 import com.cyvivex.yifangdong.ui.chat.bean.TranChatBean;
+import com.cyvivex.yifangdong.ui.chat.util.ConnectionUtil;
 import com.cyvivex.yifangdong.ui.chat.util.DateConvertUtil;
+import com.cyvivex.yifangdong.util.Util;
 
 import java.io.Serializable;
 import java.util.List;
@@ -26,7 +30,7 @@ import java.util.List;
  * the chat's last message comes back (result code 2, or the "lastmsg" extra when the chat was
  * opened from ChatSearchUser) and updates that row.
  */
-public class ChatListActivity extends Activity {
+public class ChatListActivity extends Activity implements MsgObserver {
 	private static final int REQUEST_CHAT = 1;
 
 	private ListView listView;
@@ -44,14 +48,16 @@ public class ChatListActivity extends Activity {
 				R.layout.activity_chat_list_titlebar);
 
 		service = DataCenter.getInstance().getService();
-		if (service == null) {
-			service = new ChatLogService(this);
-		}
-		friends = service.getAllUserByMoible(DataCenter.getInstance().getUserInfo().mobile);
-
 		listView = (ListView) findViewById(R.id.msg_listview);
-		mlAdapter = new MsgListAdapter(this, friends);
-		listView.setAdapter(mlAdapter);
+		if (DataCenter.getInstance().getConnection() == null || service == null) {
+			// Not yet connected to the chat server: show what is stored, connect, then receive.
+			service = new ChatLogService(this);
+			showFriends(service.getAllUserByMoible(DataCenter.getInstance().getUserInfo().mobile));
+			loginOpenfire();
+		} else {
+			showFriends(ReceiveMsgCenter.getInstance().getUserList());
+		}
+		ReceiveMsgCenter.getInstance().add(this);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -95,6 +101,57 @@ public class ChatListActivity extends Activity {
 		if (lastmsg != null) {
 			updateLastMsg(lastmsg);
 		}
+	}
+
+	private void showFriends(List<FriendMsg> list) {
+		friends = list;
+		mlAdapter = new MsgListAdapter(this, friends);
+		listView.setAdapter(mlAdapter);
+	}
+
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case MsgObserver.LOGIN_SUCCESS:
+				DataCenter.getInstance().setService(service);
+				ReceiveMsgCenter.getInstance().receive();
+				showFriends(ReceiveMsgCenter.getInstance().getUserList());
+				break;
+			case MsgObserver.LOGIN_UNSUCCESS:
+				Util.showToast("登录失败，请重试");
+				break;
+			default:
+				break;
+			}
+		}
+	};
+
+	/**
+	 * Connects to the chat server off the main thread, as HouseDetailActivity does.
+	 */
+	private void loginOpenfire() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				handler.sendEmptyMessage(ConnectionUtil.connectOpenfire(ChatListActivity.this)
+						? MsgObserver.LOGIN_SUCCESS : MsgObserver.LOGIN_UNSUCCESS);
+			}
+		}).start();
+	}
+
+	/**
+	 * A message received: its conversation moves to the list with the message as the last one.
+	 */
+	@Override
+	public void update(final ChatMsgEntity result) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ReceiveMsgCenter.getInstance().refactorList(result);
+				mlAdapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	@Override

@@ -115,11 +115,12 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
         results = new ArrayList<HouseInfo>();
         favoritesListView = (ListView) findViewById(R.id.listview);
         favoritesListView.setOnItemClickListener(this);
-
+        findViewById(R.id.ph0_addmore).setOnClickListener(this);
 
     }
     @Override
     public void onClick(View v) {
+        startActivity(new Intent(this, PubHouseStep1Activity.class));
     }
     /**
      * Every expected image is counted before the first download starts, so FILE_DONE always
@@ -296,6 +297,9 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
                             Trace.e("success#####id:"+s.getId());
                             Trace.e("success##########type:"+s.getType());
                         }
+                        Intent edit = new Intent(PubHouseStep0Activity.this, PubHouseStep1Activity.class);
+                        edit.putExtra("housedetail", houseInfo);
+                        startActivity(edit);
                     }else{
                         imgDownCount++;
                     }
