@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.app.TabActivity;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -27,8 +28,6 @@ import com.cyvivex.yifangdong.util.PreferenceUtil;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -96,8 +95,8 @@ public class DetailTest extends AppTestCase {
 		((List<Integer>) user.get("favorites")).add(1);
 		click(tab, R.id.buyhouse_collect_ibtn);
 		FavoriteActivity favorites = next(FavoriteActivity.class);
-		InstrumentationRegistry.getInstrumentation().callActivityOnPause(favorites);
-		InstrumentationRegistry.getInstrumentation().callActivityOnResume(favorites);
+		new Instrumentation().callActivityOnPause(favorites);
+		new Instrumentation().callActivityOnResume(favorites);
 		ViewGroup body = (ViewGroup) favorites.findViewById(R.id.body_layout);
 		assertEquals(1, body.getChildCount());
 		ListView list = (ListView) favorites.findViewById(R.id.listview);
