@@ -24,11 +24,12 @@ public final class ChatServer {
 	private ChatServer() {
 	}
 
-	public static synchronized void start(Backend backend) throws Exception {
-		if (prosody != null && prosody.isAlive())
-			return;
+	/**
+	 * Makes the server's certificate and has the JVM trust it. The JVM reads its trust store once, at
+	 * the first TLS use (the HTTP client makes one early), so this runs before any app code.
+	 */
+	static void trustCertificate() throws IOException, InterruptedException {
 		DIR.mkdirs();
-		new File(DIR, "data").mkdirs();
 		run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30", "-subj", "/CN=" + DOMAIN,
 				"-keyout", DIR + "/key.pem", "-out", DIR + "/cert.pem");
 		new File(DIR, "truststore.jks").delete();
@@ -36,6 +37,12 @@ public final class ChatServer {
 				"-keystore", DIR + "/truststore.jks", "-storepass", "changeit");
 		System.setProperty("javax.net.ssl.trustStore", DIR + "/truststore.jks");
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+	}
+
+	public static synchronized void start(Backend backend) throws Exception {
+		if (prosody != null && prosody.isAlive())
+			return;
+		new File(DIR, "data").mkdirs();
 		Files.write(CONFIG.toPath(), String.join("\n",
 				"pidfile = \"" + DIR + "/prosody.pid\"",
 				"data_path = \"" + DIR + "/data\"",
