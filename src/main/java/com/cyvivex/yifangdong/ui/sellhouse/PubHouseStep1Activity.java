@@ -500,7 +500,7 @@ public class PubHouseStep1Activity extends BaseActivity {
 
 	/**
 	 * Rebuilds house.options as "室id;厅id;卫id;朝向id;" followed by whatever the old string held after
-	 * its first match of four comma-separated numbers. The matched length is cut from the start of
+	 * its first match of four numbers, each followed by ";". The matched length is cut from the start of
 	 * the old string, so the kept tail is the part this page does not edit.
 	 */
 	private void saveOptions() {
@@ -510,9 +510,10 @@ public class PubHouseStep1Activity extends BaseActivity {
 		//房屋其他属性，部分不变，所以先获取原来的属性，再清除options，重新赋值
 		String otherOption = "";
 		if(house.options!=null){
-			// For an old value "1,2,3,4;9;", the match is "1,2,3,4", so otherOption becomes ";9;".
+			// For an old value "3;8;12;17;38;;53;", the match is "3;8;12;17;", so otherOption becomes
+			// "38;;53;".
 			// With no match, or with options null, nothing is kept.
-			List<String> initoptions = Util.getMatch("(\\d+,){3}\\d+", house.options);
+			List<String> initoptions = Util.getMatch("(\\d+;){4}", house.options);
 			if(initoptions!=null&&!initoptions.isEmpty()){
 				otherOption = house.options.substring(initoptions.get(0).length());
 			}

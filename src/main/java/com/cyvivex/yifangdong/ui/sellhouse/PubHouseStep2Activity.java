@@ -137,9 +137,10 @@ public class PubHouseStep2Activity extends BaseActivity {
                     house.title = title;
                     house.price = price;
 
+                    // images becomes the picked paths, each followed by "#": paths a and b give
+                    // "a#b#". An edited house's file ids are left out; its photos are the picks.
+                    house.images = "";
                     for (String f : pickImageView.getFlList()) {
-                        // Each picked path is appended followed by "#", so paths a and b add
-                        // "a#b#" to whatever images already holds.
                         house.images += f + "#";
                     }
                     Intent i = new Intent(PubHouseStep2Activity.this, PubHouseStep3Activity.class);

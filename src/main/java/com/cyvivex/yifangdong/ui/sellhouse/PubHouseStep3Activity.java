@@ -484,9 +484,10 @@ import org.json.JSONObject;
                 {
                     Trace.e("s.getId()"+s.getId());
                     Trace.e("Type"+s.getType());
-                    // "idenImg" images go to the identity picker and are later uploaded as type 3.
-                    // "IDimg" images go to the owner picker and are uploaded as type 2.
-                    if(s.getType().equals("idenImg"))
+                    // "IDimg" images (the third group) go to the identity picker and are uploaded
+                    // again as type 3. "idenImg" images (the second group) go to the owner picker
+                    // and are uploaded as type 2.
+                    if(s.getType().equals("IDimg"))
                     {
                         Trace.e("..........");
                         File file = s.getFile();
@@ -501,7 +502,7 @@ import org.json.JSONObject;
                             identityView.reloadGridview();
                         }
                     }
-                    else if(s.getType().equals("IDimg"))
+                    else if(s.getType().equals("idenImg"))
                     {
                         File file = s.getFile();
                         ownerView.getFlList().add(file.getPath());
