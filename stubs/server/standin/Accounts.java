@@ -6,9 +6,7 @@
 package standin;
 
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -61,7 +59,7 @@ public class Accounts {
 		user.put("faillogin", 0);
 		user.put("firstlogin", 1);
 		user.put("sex", 0);
-		user.put("createtime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		user.put("createtime", Backend.now());
 		user.put("chatpass", Long.toHexString(random.nextLong()));
 		users.put((Integer) user.get("id"), user);
 		onRegister.accept(user);

@@ -232,6 +232,11 @@ public class Backend {
 		return map("Fault", fault);
 	}
 
+	/** The time now, as the app's dates are written. */
+	static String now() {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+	}
+
 	static Map<String, Object> map(String key, Object value) {
 		Map<String, Object> map = new LinkedHashMap<>();
 		map.put(key, value);

@@ -213,7 +213,7 @@ public class Houses {
 			Map<String, Object> form = new LinkedHashMap<>((Map<String, Object>) call.json().get("house"));
 			Map<String, Object> h = houses.get(num(form.get("id")));
 			form.put("userid", user.get("id"));
-			form.put("uploaddate", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+			form.put("uploaddate", Backend.now());
 			form.put("images", ";;"); // the app uploads every photo again after this call
 			if (h != null && h.get("userid").equals(user.get("id"))) {
 				String oldName = String.valueOf(h.get("viliagename"));
@@ -267,7 +267,7 @@ public class Houses {
 		c.put("id", comments.size() + 1);
 		c.put("houseid", num(form.get("houseid")));
 		c.put("content", form.get("content"));
-		c.put("createtime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+		c.put("createtime", Backend.now());
 		c.put("replyid", user.get("id"));
 		c.put("replyname", user.get("name"));
 		c.put("photoid", user.get("photo"));

@@ -3,7 +3,6 @@ package com.cyvivex.yifangdong.ui.auth;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MotionEvent;
@@ -95,17 +94,13 @@ public class LoginActivity extends Activity {
 			return;
 		}
 
-		pDialog = new SweetAlertDialog(this, SweetAlertDialog.PROGRESS_TYPE);
-		pDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
-		pDialog.setTitleText("加载中...");
-		pDialog.setCancelable(true);
-		pDialog.setOnShowListener(new DialogInterface.OnShowListener() {
+		pDialog = new SweetAlertDialog(this);
+		Util.showAlertDialog(pDialog, new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialogInterface) {
 				login(mobile, password);
 			}
 		});
-		pDialog.show();
 	}
 
 	private void login(final String mobile, final String password) {
