@@ -129,6 +129,7 @@ public class Houses {
 		if (keyword != null && !String.valueOf(h.get("title")).contains(keyword)
 				&& !String.valueOf(h.get("viliagename")).contains(keyword))
 			return false;
+		// the 室 option's id: the room count for 1 to 6, and 27 to 29 for 7 to 9, so 4室以上 holds them
 		int rooms = optionIds(h.get("options")).get(0);
 		int bedrooms = num(c.get("bedroomnum"));
 		if (bedrooms > 0 && (bedrooms < 5 ? rooms != bedrooms : rooms <= 4))

@@ -134,8 +134,8 @@ public class AddHouseDetailActivity extends Activity {
 		for (i = 0; i < houseExtra.gens.size(); i++) {
 			for (int j = 0; j < root1.getChildCount(); j++) {
 				TextView tv = (TextView) root1.getChildAt(j);
-				String text = tv.getText().toString();
-				text = text.substring(0, 2) + text.substring(3, 5);
+				String[] s = tv.getText().toString().split("\\n");
+				String text = s[0] + s[1];
 				if (houseExtra.gens.get(i).equals(text)) {
 					Trace.e("设置房屋概况" + houseExtra.gens.get(i));
 					tv.setSelected(true);

@@ -144,8 +144,12 @@ public class SellTest extends AppTestCase {
 		Thread.sleep(5); // the next photo's file is named by the time
 	}
 
-	/** Step 1 of a new house: 北京 北京市 海淀区, 华清嘉园, 3室1厅1卫, 第5层共12层, 南, 88.5平米. */
 	private PubHouseStep2Activity step1() throws Exception {
+		return step1(2, 1, 1);
+	}
+
+	/** Step 1 of a new house: 北京 北京市 海淀区, 华清嘉园, the rooms picked (3室1厅1卫 by default), 第5层共12层, 南, 88.5平米. */
+	private PubHouseStep2Activity step1(int... rooms) throws Exception {
 		click(main.getCurrentActivity(), R.id.ph0_addmore);
 		PubHouseStep1Activity step1 = next(PubHouseStep1Activity.class);
 		pick(step1, R.id.ph1_et_region, 0, 0, 3);
@@ -156,7 +160,7 @@ public class SellTest extends AppTestCase {
 		waitFor(() -> found.getAdapter().getCount() > 0);
 		found.performItemClick(null, 0, 0);
 		assertTrue(court.isFinishing());
-		pick(step1, R.id.ph1_et_house_style, 2, 1, 1);
+		pick(step1, R.id.ph1_et_house_style, rooms);
 		pick(step1, R.id.ph1_et_floor, 4, 11);
 		pick(step1, R.id.ph1_et_orientation, 1);
 		type(step1, R.id.ph1_et_acreage, "88.5");
@@ -164,12 +168,13 @@ public class SellTest extends AppTestCase {
 		return next(PubHouseStep2Activity.class);
 	}
 
-	/** 添加更多房屋信息 on step 2: 公寓, 唯一住房, 暖气 and 电梯, a remark. */
+	/** 添加更多房屋信息 on step 2: 公寓, 满二年 and 唯一住房, 暖气 and 电梯, a remark. */
 	private static void moreDetails(PubHouseStep2Activity step2) throws Exception {
 		click(step2, R.id.addmoredetail);
 		AddHouseDetailActivity more = next(AddHouseDetailActivity.class);
 		pick(more, R.id.hd_type, 1);
 		assertEquals("公寓", text(more, R.id.hd_type));
+		click(tag(more, R.id.detail, "满二年"));
 		click(tag(more, R.id.detail, "唯一住房"));
 		click(tag(more, R.id.equ_detail, "暖气"));
 		click(tag(more, R.id.equ_detail, "电梯"));
@@ -279,13 +284,17 @@ public class SellTest extends AppTestCase {
 		assertEquals("华清嘉园 3室 南向", text(step2, R.id.title_text));
 		assertEquals(3, ((GridView) step2.findViewById(R.id.gridView)).getAdapter().getCount());
 		type(step2, R.id.money_text, "680");
+		click(step2, R.id.addmoredetail);
+		AddHouseDetailActivity more = next(AddHouseDetailActivity.class);
+		assertTrue(tag(more, R.id.detail, "满二年").isSelected());
+		click(more, R.id.save);
 		click(step2, R.id.next_btn);
 		click(next(PubHouseStep3Activity.class), R.id.ignore);
 		sent();
 		assertEquals(houses, mine().size());
 		assertEquals(680, house.get("price"));
 		assertEquals(92.5, house.get("housesize"));
-		assertEquals("3;8;13;17;39;46;48,51;", house.get("options"));
+		assertEquals("3;8;13;17;39;44,46;48,51;", house.get("options"));
 		assertEquals("南北通透，近地铁", house.get("remark"));
 		assertEquals(5, house.get("status"));
 		assertPictures(photos.subList(0, 2), house, 0);
@@ -315,13 +324,15 @@ public class SellTest extends AppTestCase {
 		PubHouseStep2Activity step2 = step1();
 		moreDetails(step2);
 		Map<String, Object> house = step3(step2(step2));
-		assertEquals("3;8;13;18;39;46;48,51;", house.get("options"));
+		assertEquals("3;8;13;18;39;44,46;48,51;", house.get("options"));
 		assertEquals("南北通透，近地铁", house.get("remark"));
 	}
 
 	@Test
 	public void showsMyOwnListing() throws Exception {
-		Map<String, Object> house = publish();
+		PubHouseStep2Activity step2 = step1(6, 2, 1);
+		assertTrue(((HouseInfo) step2.getIntent().getSerializableExtra("housedetail")).options.startsWith("27;9;13;"));
+		Map<String, Object> house = step3(step2(step2));
 		house.put("status", 5);
 		ListView list = listings(next(PubHouseStep0Activity.class));
 		click(row(list, house.get("id")));
@@ -334,7 +345,7 @@ public class SellTest extends AppTestCase {
 		assertEquals("650万元", text(top, R.id.hd_price));
 		assertEquals("北京北京市海淀区", text(top, R.id.text_1));
 		assertEquals("第5层，共12层", text(top, R.id.text_2));
-		assertEquals("3室1厅1卫", text(top, R.id.text_3));
+		assertEquals("7室2厅1卫", text(top, R.id.text_3));
 		assertEquals("南", text(top, R.id.text_4));
 		assertEquals(View.VISIBLE, top.findViewById(R.id.edit_btn).getVisibility());
 		assertEquals(View.GONE, top.findViewById(R.id.hd_iv_favorite).getVisibility());
