@@ -11,13 +11,16 @@ import standin.Backend;
 
 /**
  * The chat server for the tests: Debian's Prosody on 127.0.0.1:5222 with a configuration of the
- * project's own under target/prosody, STARTTLS on a self-signed certificate that the JVM trusts,
- * and a chat account (mobile / chatpass) for every user of the backend stand-in.
+ * project's own, STARTTLS on a self-signed certificate that the JVM trusts, and a chat account
+ * (mobile / chatpass) for every user of the backend stand-in. Prosody runs as the prosody user, so
+ * its files are kept in the system's temporary folder, which that user can reach whatever the
+ * checkout's path: one folder for each checkout.
  */
 public final class ChatServer {
 
 	public static final String DOMAIN = "localhost";
-	private static final File DIR = new File("target/prosody").getAbsoluteFile();
+	private static final File DIR = new File(System.getProperty("java.io.tmpdir"),
+			"prosody-" + Integer.toHexString(new File("").getAbsolutePath().hashCode()));
 	private static final File CONFIG = new File(DIR, "prosody.cfg.lua");
 	private static Process prosody;
 

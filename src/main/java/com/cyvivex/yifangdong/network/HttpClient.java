@@ -1,21 +1,28 @@
 package com.cyvivex.yifangdong.network;
 
 import com.cyvivex.yifangdong.bean.Urls;
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.BinaryHttpResponseHandler;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.PersistentCookieStore;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.cyvivex.yifangdong.YiFangdongApp;
 import com.cyvivex.yifangdong.util.Trace;
 
 import java.util.List;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Sends requests through one shared AsyncHttpClient. get and post prefix relative paths with the
@@ -34,7 +41,18 @@ public class HttpClient {
     public static HttpClient getInstance() {
         if (hc == null) {
             hc = new HttpClient();
-            client = new AsyncHttpClient();
+            // Each request runs on a context of its own over the shared one (cookies): HttpClient
+            // keeps the request's connection in its context, and requests running side by side on
+            // one context read each other's released connections and fail.
+            client = new AsyncHttpClient() {
+                @Override
+                protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext,
+                        HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler,
+                        Context context) {
+                    return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest,
+                            contentType, responseHandler, context);
+                }
+            };
             // Timeout in milliseconds: 30 seconds.
             client.setTimeout(30 * 1000);
             // Cookies persist across app restarts, and getCookieText reads the same store.
