@@ -134,9 +134,7 @@ public class AddHouseDetailActivity extends Activity {
 		for (i = 0; i < houseExtra.gens.size(); i++) {
 			for (int j = 0; j < root1.getChildCount(); j++) {
 				TextView tv = (TextView) root1.getChildAt(j);
-				String[] s = tv.getText().toString().split("\\n");
-				String text = s[0] + s[1];
-				if (houseExtra.gens.get(i).equals(text)) {
+				if (houseExtra.gens.get(i).equals(tagName(tv))) {
 					Trace.e("设置房屋概况" + houseExtra.gens.get(i));
 					tv.setSelected(true);
 					tv.setBackgroundResource(R.drawable.circle_selected);
@@ -164,6 +162,12 @@ public class AddHouseDetailActivity extends Activity {
 		}
 	}
 
+	/** A 房屋概况 tag's name: the button's two lines joined, "满二\n年" giving 满二年. */
+	private static String tagName(TextView tv) {
+		String[] s = tv.getText().toString().split("\\n");
+		return s[0] + s[1];
+	}
+
 	private void setExtraOption() {
 		exoption = new ExtraOption();
 		OptionDetal opdetal = DataCenter.getInstance().getOptionDetal();
@@ -188,9 +192,8 @@ public class AddHouseDetailActivity extends Activity {
 		for (int i = 0; i < root2.getChildCount(); i++) {
 			TextView tv = (TextView) root2.getChildAt(i);
 			if (tv.isSelected()) {
-				String[] s = tv.getText().toString().split("\\n");
 				OptionItem item = opdetal.getGroupByName("房屋概况")
-						.geOptionItemByName(s[0] + s[1]);
+						.geOptionItemByName(tagName(tv));
 				exoption.generals.add(item.getId());
 			}
 		}
