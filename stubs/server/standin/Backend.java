@@ -1,8 +1,9 @@
 /*
- * Stand-in for the app's backend server, which cannot be had here. A small HTTP server on this
+ * Stand-in for the app's backend server, which cannot be had here. A small HTTPS server on this
  * machine that does the work of the calls the app makes (shared/reference/api.md) in memory, from
  * the data files beside it. The app reaches it through the setting yifangdong.server. The first
  * path segment (/app, /yifangdong, /service, /api) is ignored, as all the app's hosts are this one.
+ * Its certificate is the JVM's key store (javax.net.ssl.keyStore), for the name localhost.
  * Run alone: java standin.Backend [port]; the tests start it in-process.
  */
 package standin;
@@ -10,6 +11,8 @@ package standin;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
 
 public class Backend {
 
@@ -42,13 +47,19 @@ public class Backend {
 	public Backend(int port, File dataDir) throws IOException {
 		this.dataDir = dataDir;
 		houses = new Houses(new File(dataDir, "houses.json"), accounts, files);
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		try {
+			https.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		server = https;
 		server.createContext("/", this::handle);
 		server.start();
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + server.getAddress().getPort();
+		return "https://localhost:" + server.getAddress().getPort();
 	}
 
 	public void stop() {
@@ -251,7 +262,7 @@ public class Backend {
 		version.put("text", versionText);
 		version.put("length", apk.length());
 		Map<String, Object> file = new LinkedHashMap<>();
-		file.put("url", "http://" + call.host() + "/app/download/app.apk");
+		file.put("url", "https://" + call.host() + "/app/download/app.apk");
 		Map<String, Object> data = new LinkedHashMap<>();
 		data.put("version", version);
 		data.put("file", file);

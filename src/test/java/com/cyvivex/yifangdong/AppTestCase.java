@@ -67,10 +67,10 @@ public abstract class AppTestCase {
 
 	private static Backend startBackend() {
 		try {
+			ChatServer.trustCertificate();
 			Backend b = new Backend(0, new File("stubs/server"));
 			System.setProperty("yifangdong.server", b.url());
 			System.setProperty("yifangdong.chat", ChatServer.DOMAIN);
-			ChatServer.trustCertificate();
 			System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
 			return b;
 		} catch (Exception e) {

@@ -28,18 +28,23 @@ public final class ChatServer {
 	}
 
 	/**
-	 * Makes the server's certificate and has the JVM trust it. The JVM reads its trust store once, at
-	 * the first TLS use (the HTTP client makes one early), so this runs before any app code.
+	 * Makes the certificate of the servers on this machine (Prosody's, and the backend stand-in's key
+	 * store) and has the JVM trust it. The JVM reads its key and trust stores once, at the first TLS
+	 * use, so this runs before the backend starts and before any app code.
 	 */
 	static void trustCertificate() throws IOException, InterruptedException {
 		DIR.mkdirs();
 		run("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "30", "-subj", "/CN=" + DOMAIN,
-				"-keyout", DIR + "/key.pem", "-out", DIR + "/cert.pem");
+				"-addext", "subjectAltName=DNS:" + DOMAIN, "-keyout", DIR + "/key.pem", "-out", DIR + "/cert.pem");
 		new File(DIR, "truststore.jks").delete();
 		run("keytool", "-importcert", "-noprompt", "-alias", "prosody", "-file", DIR + "/cert.pem",
 				"-keystore", DIR + "/truststore.jks", "-storepass", "changeit");
+		run("openssl", "pkcs12", "-export", "-in", DIR + "/cert.pem", "-inkey", DIR + "/key.pem",
+				"-out", DIR + "/server.p12", "-passout", "pass:changeit");
 		System.setProperty("javax.net.ssl.trustStore", DIR + "/truststore.jks");
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		System.setProperty("javax.net.ssl.keyStore", DIR + "/server.p12");
+		System.setProperty("javax.net.ssl.keyStorePassword", "changeit");
 	}
 
 	public static synchronized void start(Backend backend) throws Exception {

@@ -5,7 +5,7 @@ public class Urls {
 	/**
 	 * 服务器地址
 	 */
-	public final static String BASE_DOMAIN = System.getProperty("yifangdong.server", "http://203.0.113.10:30013");
+	public final static String BASE_DOMAIN = System.getProperty("yifangdong.server", "https://203.0.113.10:30013");
 
 	public final static String BASE_URL = BASE_DOMAIN;
 
