@@ -272,11 +272,14 @@ public class PersonalCenterActivity extends Activity {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-
-				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-				String picturePath = cursor.getString(columnIndex);
-				cursor.close();
+				String picturePath = null;
+				if (cursor != null) {
+					if (cursor.moveToFirst()) {
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						picturePath = cursor.getString(columnIndex);
+					}
+					cursor.close();
+				}
 
 				if( !TextUtils.isEmpty(picturePath) ){
 					File userLogoFile = new File(picturePath);
@@ -321,18 +324,6 @@ public class PersonalCenterActivity extends Activity {
 		if (photoSavedFile != null && photoSavedFile.exists()){
 			try {
 				params.put("file", photoSavedFile);
-				
-				// 保存到APP
-				DataCenter.getInstance().setUserLogo(photoSavedFile);
-				
-				// 记录用户logo路径
-				PreferenceUtil.commitString("userLogo", photoSavedFile.getPath());
-				
-				// 标记头像已更新
-				Constants.updateImg = true;
-				
-				EventBus.getDefault().post(new UserLogoImgEvent());
-
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -397,6 +388,13 @@ public class PersonalCenterActivity extends Activity {
                                             }
 
                                             if (response != null && response.mResult != null && response.mResult.result) {
+                                                // 服务器保存成功后，保存到APP
+                                                DataCenter.getInstance().setUserLogo(photoSavedFile);
+                                                // 记录用户logo路径
+                                                PreferenceUtil.commitString("userLogo", photoSavedFile.getPath());
+                                                // 标记头像已更新
+                                                Constants.updateImg = true;
+                                                EventBus.getDefault().post(new UserLogoImgEvent());
                                                 Util.showToast("修改成功");
                                             } else {
                                                 Util.showToast("修改失败，请稍后重试");

@@ -123,6 +123,8 @@ public class FeedbackActivity extends Activity {
             e.printStackTrace();
         }
 
+        // The dialog shown for this request: onDestroy clears pDialog when the screen is left first.
+        final SweetAlertDialog dialog = pDialog;
         HttpClient.getInstance().post("services/house/housesvr/submitfeedback", entity, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -130,7 +132,7 @@ public class FeedbackActivity extends Activity {
                 Trace.e("反馈的返回结果为"+result);
                 // The dialog is closed before the relogin check, so it goes away on every
                 // successful HTTP reply.
-                pDialog.dismiss();
+                dialog.dismiss();
                 // Everything below runs only when checkIfNeedRelogin returns false.
                 if (!Util.checkIfNeedRelogin(result)) {
                     ObjectMapper mapper = new ObjectMapper();
@@ -166,6 +168,7 @@ public class FeedbackActivity extends Activity {
                     String result = new String(responseBody);
                     Trace.e(result);
                 }
+                dialog.dismiss();
                 Util.showToast("服务器错误:" + statusCode);
             }
         });

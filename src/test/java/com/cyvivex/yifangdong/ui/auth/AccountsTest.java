@@ -21,6 +21,7 @@ import com.cyvivex.yifangdong.R;
 import com.cyvivex.yifangdong.bean.Urls;
 import com.cyvivex.yifangdong.common.DataCenter;
 import com.cyvivex.yifangdong.ui.common.WebViewActivity;
+import com.cyvivex.yifangdong.ui.feedback.FeedbackActivity;
 import com.cyvivex.yifangdong.ui.fragment.MineFragmentActivity;
 import com.cyvivex.yifangdong.util.PreferenceUtil;
 
@@ -35,6 +36,8 @@ import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -207,6 +210,37 @@ public class AccountsTest extends AppTestCase {
 		waitToast("修改成功");
 		int photoId = (Integer) user().get("photo");
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), backend.files.get(photoId));
+	}
+
+	@Test
+	public void keepsTheAvatarWhenTheGalleryGivesNoFile() throws Exception {
+		backend.accounts.register("冯一", mobile, "secret1");
+		logIn("secret1");
+		PersonalCenterActivity center = openPersonalCenter();
+		click(center, R.id.userlogoimg);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent gallery = shadowOf(center).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+		shadowOf(center).receiveResult(gallery, Activity.RESULT_OK,
+				new Intent().setData(android.net.Uri.parse("content://media/external/images/media/7")));
+		settle();
+		assertFalse(center.isFinishing());
+		assertEquals(0, user().get("photo"));
+	}
+
+	/** The feedback screen is left before the server's reply comes. */
+	@Test
+	public void sendsFeedbackAndLeaves() throws Exception {
+		backend.accounts.register("陈二", mobile, "secret1");
+		logIn("secret1");
+		click(mine(), R.id.mf_ll_advice_feedback);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		ActivityController<FeedbackActivity> feedback = Robolectric.buildActivity(FeedbackActivity.class, intent).setup();
+		type(feedback.get(), R.id.detail_reason, "希望增加学区房");
+		click(feedback.get(), R.id.submit);
+		feedback.pause().stop().destroy();
+		waitToast("感谢您的反馈!");
+		assertEquals("希望增加学区房", backend.houses.feedback.get(backend.houses.feedback.size() - 1).get("content"));
 	}
 
 	@Test
