@@ -362,6 +362,8 @@ public class DataCenter {
      */
     public void syncUserInfo() {
         try {
+            if (objectMapper == null)
+                objectMapper = new ObjectMapper();
             String json = objectMapper.writeValueAsString(userInfo);
             PreferenceUtil.commitString("userInfo", json);
         } catch (JsonProcessingException e) {
@@ -369,10 +371,13 @@ public class DataCenter {
         }
     }
 
+    /**
+     * Like getOptionDetal, but while nothing is loaded the list is empty.
+     */
     public List<Group> getAllGroup() {
         if (optionDetal == null)
             initGroup();
-        return optionDetal.getOptionGroup();
+        return optionDetal == null ? new ArrayList<Group>() : optionDetal.getOptionGroup();
     }
 
     /**
