@@ -2,7 +2,7 @@ package com.cyvivex.yifangdong.network;
 
 /**
  * Callback for HttpUtils text requests. onSuccess gets the body's "code" field, not the HTTP
- * status. If the body fails to parse, neither method is called.
+ * status. If the body fails to parse, onFailure gets the exception.
  */
 public interface HAResponseHandler {
 

@@ -132,7 +132,7 @@ public class HttpUtils {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                 // Dismissed before parsing, so a malformed body still closes the dialog. Parse
-                // errors are only printed and the caller gets no callback.
+                // errors go to the caller's onFailure.
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
@@ -151,6 +151,7 @@ public class HttpUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    responseHandler.onFailure(statusCode, responseBody, e);
                 }
             }
 
@@ -200,6 +201,7 @@ public class HttpUtils {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    responseHandler.onFailure(statusCode, responseBody, e);
                 }
             }
 
@@ -230,13 +232,14 @@ public class HttpUtils {
                     Log.w("response", "code:" + code + "  msg:" + msg + "  data:" + resultData);
                     JSONArray ja = new JSONArray();
                     // Empty decoded text yields an empty array rather than null. Non-array text
-                    // throws and is swallowed below.
+                    // throws and goes to onFailure below.
                     if (!HAUtils.isEmpty(resultData)) {
                         ja = new JSONArray(resultData);
                     }
                     responseHandler.onSuccess(code, ja, msg);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    responseHandler.onFailure(statusCode, responseBody, e);
                 }
             }
 

@@ -50,6 +50,7 @@ public class ChangePhoneBindActivity extends Activity implements View.OnClickLis
 	private EditText authCode;
 	private Button next_btn;
 	private SweetAlertDialog pDialog;
+	private CountDownTimer timer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,6 +58,14 @@ public class ChangePhoneBindActivity extends Activity implements View.OnClickLis
 		setContentView(R.layout.activity_change_phone_bind);
 		 initTitle();
 		init();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 	
 	/**
@@ -96,8 +105,7 @@ public class ChangePhoneBindActivity extends Activity implements View.OnClickLis
 			break;
 		case R.id.get_auth_code:
 			// The request starts in onShow, so it fires only after the dialog is visible. Each
-			// click replaces pDialog, and the callbacks dismiss whichever dialog pDialog holds
-			// when they run.
+			// click replaces pDialog, and each request's callbacks dismiss the dialog shown for it.
 			pDialog = new SweetAlertDialog(ChangePhoneBindActivity.this, SweetAlertDialog.PROGRESS_TYPE);
 			pDialog.getProgressHelper().setBarColor(Color.parseColor("#A5DC86"));
 			pDialog.setTitleText("加载中...");
@@ -142,6 +150,7 @@ public class ChangePhoneBindActivity extends Activity implements View.OnClickLis
      * 获取验证码
      */
     private void dogetver(){
+    	final SweetAlertDialog dialog = pDialog;
     	String phonenum = phoneEdit.getText().toString();
     	RequestParams params = new RequestParams();
     	params.put("mobile", phonenum);
@@ -154,7 +163,7 @@ public class ChangePhoneBindActivity extends Activity implements View.OnClickLis
 					public void onSuccess(int statusCode, Header[] headers,
 							byte[] responseBody) {
 						super.onSuccess(statusCode, headers, responseBody);
-						pDialog.dismissWithAnimation();
+						dialog.dismissWithAnimation();
 						// getDataSuccess and response are filled in by MyResponseHandler inside
 						// super.onSuccess, so that call must come before these checks.
 						if(getDataSuccess){
@@ -163,7 +172,7 @@ public class ChangePhoneBindActivity extends Activity implements View.OnClickLis
 								// The button is disabled for 60 s and shows the whole seconds
 								// remaining; 42500 ms left shows "42秒". It is disabled only on
 								// success, so after a failure it stays clickable.
-								new CountDownTimer(60000, 1000) {
+								timer = new CountDownTimer(60000, 1000) {
 									 
 					                public void onTick(long millisUntilFinished) {
 					                	getAuthCode.setTextColor(getResources().getColor(R.color.gray_btn_bg_color));
@@ -206,7 +215,7 @@ public class ChangePhoneBindActivity extends Activity implements View.OnClickLis
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						pDialog.dismissWithAnimation();
+						dialog.dismissWithAnimation();
 						Util.showToast("服务器暂不可用，请稍后重试");
 					}
 				});
@@ -216,6 +225,7 @@ public class ChangePhoneBindActivity extends Activity implements View.OnClickLis
      * 下一步
      */
     private void donext(){
+    	final SweetAlertDialog dialog = pDialog;
     	String phonenum = phoneEdit.getText().toString();
     	String vercodenum = authCode.getText().toString();
     	RequestParams params = new RequestParams();
@@ -232,7 +242,7 @@ public class ChangePhoneBindActivity extends Activity implements View.OnClickLis
 							byte[] responseBody) {
 						String result = new String(responseBody);
 						Trace.e(result);
-						pDialog.dismissWithAnimation();
+						dialog.dismissWithAnimation();
 						if (TextUtils.isEmpty(result)){
 				            return;
 				        }
@@ -260,7 +270,7 @@ public class ChangePhoneBindActivity extends Activity implements View.OnClickLis
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] responseBody, Throwable error) {
-						pDialog.dismissWithAnimation();
+						dialog.dismissWithAnimation();
 						Util.showToast("服务器暂不可用，请稍后重试");
 					}
 				});

@@ -41,6 +41,7 @@ import org.apache.http.Header;
  */
 public class ForgetPwdStep1Activity extends Activity {
     private SweetAlertDialog pDialog;
+    private CountDownTimer timer;
 
     /**
      * Called when the activity is first created.
@@ -50,6 +51,14 @@ public class ForgetPwdStep1Activity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_forget_pwd_step1);
         init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private void init() {
@@ -124,6 +133,7 @@ public class ForgetPwdStep1Activity extends Activity {
     }
 
     private void dogetver() {
+        final SweetAlertDialog dialog = pDialog;
         final EditText phone = (EditText) findViewById(R.id.phone_edit);
         phone.setInputType(InputType.TYPE_CLASS_NUMBER);
         //获取验证码
@@ -139,14 +149,14 @@ public class ForgetPwdStep1Activity extends Activity {
                         // super.onSuccess lets MyResponseHandler fill response and getDataSuccess.
                         // It must run before either field is read.
                         super.onSuccess( statusCode, headers, responseBody);
-                        pDialog.dismissWithAnimation();
+                        dialog.dismissWithAnimation();
                         if (getDataSuccess) {
                             BaseResponse res = (BaseResponse)response;
                             if (res.mResult.result) {
                                 Toast.makeText(YiFangdongApp.getInstance(), "消息发送成功", Toast.LENGTH_SHORT).show();
                                 // Lockout lasts 1 * 60 * 1000 = 60000 ms with a tick every 1000
                                 // ms. l / 1000 gives whole seconds, so 45000 ms left shows "45秒".
-                                new CountDownTimer(1 * 60 * 1000, 1000) {
+                                timer = new CountDownTimer(1 * 60 * 1000, 1000) {
                                     @Override
                                     public void onTick(long l) {
                                         getverkey.setTextColor(ForgetPwdStep1Activity.this.getResources().getColor(R.color.gray_btn_bg_color));
@@ -194,7 +204,7 @@ public class ForgetPwdStep1Activity extends Activity {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                         // called when the request fails
-                        pDialog.dismissWithAnimation();
+                        dialog.dismissWithAnimation();
                         Toast.makeText(YiFangdongApp.getInstance(), "服务器暂不可用，请稍后重试", Toast.LENGTH_SHORT).show();
                     }
                 });
@@ -206,6 +216,7 @@ public class ForgetPwdStep1Activity extends Activity {
      * then closes this screen.
      */
     private void donext() {
+        final SweetAlertDialog dialog = pDialog;
         final EditText phone = (EditText) findViewById(R.id.phone_edit);
         final EditText vercode = (EditText) findViewById(R.id.pwdedit);
         final String phonenum = phone.getText().toString();
@@ -220,7 +231,7 @@ public class ForgetPwdStep1Activity extends Activity {
                 // called when response HTTP status is "200 OK"
                 String result = new String(responseBody);
                 Trace.e(result);
-                pDialog.dismissWithAnimation();
+                dialog.dismissWithAnimation();
                 if (!TextUtils.isEmpty(result)) {
                     ObjectMapper jsonMapper = new ObjectMapper();
                     jsonMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
@@ -254,7 +265,7 @@ public class ForgetPwdStep1Activity extends Activity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // called when the request fails
-                pDialog.dismissWithAnimation();
+                dialog.dismissWithAnimation();
                 Toast.makeText(YiFangdongApp.getInstance(), "服务器暂不可用，请稍后重试", Toast.LENGTH_SHORT).show();
             }
         });

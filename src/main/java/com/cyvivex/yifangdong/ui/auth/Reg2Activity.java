@@ -194,7 +194,7 @@ public class Reg2Activity extends Activity {
                                         && errorResponse.Fault.Code != null) {
                                     Util.showToast(errorResponse.Fault.ErrorMsg);
                                 } else {
-                                    Util.showToast("errorResponse.Fault.ErrorMsg");
+                                    Util.showToast("注册失败");
                                 }
                             }
                         }

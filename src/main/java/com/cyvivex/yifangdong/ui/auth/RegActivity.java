@@ -43,12 +43,21 @@ import org.apache.http.Header;
 public class RegActivity extends Activity {
 
     private SweetAlertDialog pDialog;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reg);
         init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private void init() {
@@ -78,8 +87,8 @@ public class RegActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                // pDialog is a single field that is replaced on every click. The response
-                // callbacks dismiss whichever dialog the field holds when they run.
+                // pDialog is a single field that is replaced on every click. Each request's
+                // callbacks dismiss the dialog that was shown for it.
                 pDialog = new SweetAlertDialog(RegActivity.this,
                         SweetAlertDialog.PROGRESS_TYPE);
                 pDialog.getProgressHelper().setBarColor(
@@ -135,6 +144,7 @@ public class RegActivity extends Activity {
     }
 
     private void dogetver() {
+        final SweetAlertDialog dialog = pDialog;
         // The fields are looked up again, and their text is read when the dialog appears, not when
         // the button was tapped.
         EditText phone = (EditText) findViewById(R.id.phone_edit);
@@ -156,7 +166,7 @@ public class RegActivity extends Activity {
                                 // response below. Both are inherited from MyResponseHandler.
                                 super.onSuccess(statusCode, headers,
                                         responseBody);
-                                pDialog.dismissWithAnimation();
+                                dialog.dismissWithAnimation();
 
                                 if (getDataSuccess) {
                                     BaseResponse res = response;
@@ -169,7 +179,7 @@ public class RegActivity extends Activity {
                                                 .show();
 
                                         // Disable the button for 60 seconds, showing the remaining time
-                                        CountDownTimer count = new CountDownTimer(
+                                        timer = new CountDownTimer(
                                                 60000, 1000) {
 
                                             @Override
@@ -194,7 +204,7 @@ public class RegActivity extends Activity {
 
                                             }
                                         };
-                                        count.start();
+                                        timer.start();
                                     } else {
                                         Toast.makeText(
                                                 YiFangdongApp.getInstance(),
@@ -232,7 +242,7 @@ public class RegActivity extends Activity {
                                 // In AsyncHttpResponseHandler, connection errors and non-2xx
                                 // statuses both arrive here, so they share one message. The
                                 // countdown is not started.
-                                pDialog.dismissWithAnimation();
+                                dialog.dismissWithAnimation();
                                 Toast.makeText(YiFangdongApp.getInstance(),
                                         "服务器暂不可用，请稍后重试", Toast.LENGTH_SHORT)
                                         .show();
@@ -241,6 +251,7 @@ public class RegActivity extends Activity {
     }
 
     private void donext() {
+        final SweetAlertDialog dialog = pDialog;
         EditText phone = (EditText) findViewById(R.id.phone_edit);
         EditText vercode = (EditText) findViewById(R.id.pwdedit);
         String phonenum = phone.getText().toString();
@@ -259,7 +270,7 @@ public class RegActivity extends Activity {
                                 String result = new String(responseBody);
                                 // The raw response is logged before anything else is done with it.
                                 Trace.e(result);
-                                pDialog.dismissWithAnimation();
+                                dialog.dismissWithAnimation();
                                 // An empty body ends silently: the dialog is dismissed, but no
                                 // toast is shown and the screen does not change.
                                 if (!TextUtils.isEmpty(result)) {
@@ -303,7 +314,7 @@ public class RegActivity extends Activity {
                             @Override
                             public void onFailure(int statusCode,
                                                   Header[] headers, byte[] responseBody, Throwable error) {
-                                pDialog.dismissWithAnimation();
+                                dialog.dismissWithAnimation();
                                 Toast.makeText(YiFangdongApp.getInstance(),
                                         "服务器暂不可用，请稍后重试", Toast.LENGTH_SHORT)
                                         .show();
