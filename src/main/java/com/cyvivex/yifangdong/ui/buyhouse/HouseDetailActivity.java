@@ -83,6 +83,7 @@ import org.json.JSONObject;
 public class HouseDetailActivity extends Activity {
 	private static final int LOGO_DOWN = 6;
 	protected static final int FILE_DONE = 5;
+	protected static final int FILE_FAILED = 7;
 	private ViewPager mViewPager;
     private List<View> mSubViews = new ArrayList<View>();
     private LinearLayout mLayout;
@@ -205,7 +206,8 @@ public class HouseDetailActivity extends Activity {
 				// imgDownCount counts finished downloads, and the message that finds it at
 				// imgCount-1 is the last one. With imgCount 3, the first two messages raise it to
 				// 1 and 2, and the third opens the editor and resets both counters. A failed
-				// download posts nothing, so the editor opens only when every image has arrived.
+				// download posts FILE_FAILED instead, so the editor opens only when every image has
+				// arrived.
 				if (imgDownCount != imgCount-1) {
 					imgDownCount++;
 				}else {
@@ -222,6 +224,14 @@ public class HouseDetailActivity extends Activity {
 					Intent intent3 = new Intent(HouseDetailActivity.this, PubHouseStep1Activity.class);
 					intent3.putExtra("housedetail", info);
 					startActivity(intent3);
+				}
+				break;
+			// An image failed: the edit ends here rather than open the editor without it.
+			case FILE_FAILED:
+				if (pDialog != null) {
+					pDialog.dismiss();
+					pDialog = null;
+					Util.showToast("图片下载失败，请重试");
 				}
 				break;
 			default:
@@ -616,7 +626,7 @@ public class HouseDetailActivity extends Activity {
 	}
 	
 	// Downloads one image into the temp photo folder and posts FILE_DONE with the file. A failed
-	// download posts nothing.
+	// download posts FILE_FAILED.
 	private void download(final String fileId) {
 		File rootFile = new File(Constants.IMAGE_PHOTO_TMP_PATH);
 		if (!rootFile.exists()) {
@@ -638,7 +648,7 @@ public class HouseDetailActivity extends Activity {
 					@Override
 					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, File file) {
-
+						handler.sendEmptyMessage(FILE_FAILED);
 					}
 
 					@Override
@@ -811,9 +821,12 @@ public class HouseDetailActivity extends Activity {
 						
 						@Override
 						public void onClick(View v) {
-							// Clears images left from an earlier edit so the editor gets only this
-							// house's images.
+							// Clears the images and counts left from an earlier edit, finished or
+							// failed, so the editor gets only this house's images.
 							DataCenter.getInstance().getImages().clear();
+							images.clear();
+							imgCount = 0;
+							imgDownCount = 0;
 							pDialog = new SweetAlertDialog(HouseDetailActivity.this,
 									SweetAlertDialog.PROGRESS_TYPE);
 							pDialog.getProgressHelper().setBarColor(
@@ -849,7 +862,8 @@ public class HouseDetailActivity extends Activity {
 				return layout;
 
 			}
-			if (view == null) {
+			// The header row is never reused as a comment row.
+			if (view == null || view == layout) {
 
 				view = (LinearLayout) getLayoutInflater().inflate(
 						R.layout.comment_simple_item, null);
@@ -1274,12 +1288,12 @@ public class HouseDetailActivity extends Activity {
 							} catch (IOException e1) {
 
 								e1.printStackTrace();
-								// If the unwrapped text is not a comment list, it is read again as
-								// a fault reply.
+								// If the unwrapped text is not a comment list, the whole reply is
+								// read again as a fault reply.
 								ErrorResponse errorResponse=null;
 								try {
 									errorResponse = mapper.readValue(
-											result, ErrorResponse.class);
+											new String(responseBody), ErrorResponse.class);
 								} catch (IOException e) {
 									e.printStackTrace();
 								}

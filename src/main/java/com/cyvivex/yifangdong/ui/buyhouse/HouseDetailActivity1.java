@@ -152,6 +152,7 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 	private List<SellImg> images;
 	protected static final int FILE_DONE = 5;
 	protected static final int SERVER_ERROR = 6;
+	protected static final int FILE_FAILED = 7;
 	public static final int CONTRACT = 111;
 	private int imgCount;
 	private int imgDownCount;
@@ -630,6 +631,7 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 							public void onFailure(int statusCode,
 									Header[] headers, Throwable throwable,
 									File file) {
+								handler.sendEmptyMessage(FILE_FAILED);
 							}
 						});
 	}
@@ -688,8 +690,9 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 
 				// imgDownCount counts the files that finished before this one. The current file is
 				// the last when the counter equals imgCount - 1. For example, with imgCount 3, the
-				// third completion sees imgDownCount 2. Only successful downloads post FILE_DONE,
-				// so the counters reach this branch only if every file arrives.
+				// third completion sees imgDownCount 2. Only successful downloads post FILE_DONE (a
+				// failed one posts FILE_FAILED), so the counters reach this branch only if every
+				// file arrives.
 				if (imgDownCount == imgCount - 1) {
 
 					if (pDialog != null) {
@@ -710,6 +713,15 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 					startActivity(intent);
 				} else {
 					imgDownCount++;
+				}
+				break;
+			}
+			// An image failed: the edit ends here rather than open the editor without it.
+			case FILE_FAILED: {
+				if (pDialog != null) {
+					pDialog.dismiss();
+					pDialog = null;
+					Util.showToast("图片下载失败，请重试");
 				}
 				break;
 			}
@@ -1049,8 +1061,12 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 						@Override
 						public void onClick(View v) {
 							// FILE_DONE appends into this shared list, so it is emptied before a
-							// new round of downloads.
+							// new round of downloads, as are the images and counts of an earlier
+							// round, finished or failed.
 							DataCenter.getInstance().getImages().clear();
+							images.clear();
+							imgCount = 0;
+							imgDownCount = 0;
 							pDialog = new SweetAlertDialog(
 									HouseDetailActivity1.this,
 									SweetAlertDialog.PROGRESS_TYPE);
@@ -1088,7 +1104,8 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 				return layout;
 
 			} else {
-				if (convertView == null) {
+				// The header row is never reused as a comment row.
+				if (convertView == null || convertView == layout) {
 					convertView = (LinearLayout) getLayoutInflater().inflate(
 							R.layout.comment_simple_item, null);
 				}
@@ -1426,11 +1443,12 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 								}
 							} catch (IOException e) {
 								e.printStackTrace();
-								// When the body does not parse as a comment list, it is tried
-								// again as a fault envelope to pull out the server's error code.
+								// When the body does not parse as a comment list, the whole reply
+								// is tried again as a fault envelope to pull out the server's
+								// error code.
 								ErrorResponse errorResponse = null;
 								try {
-									errorResponse = mapper.readValue(result,
+									errorResponse = mapper.readValue(new String(responseBody),
 											ErrorResponse.class);
 								} catch (IOException e1) {
 									e1.printStackTrace();

@@ -31,6 +31,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -349,6 +350,39 @@ public class SellTest extends AppTestCase {
 		assertEquals("南", text(top, R.id.text_4));
 		assertEquals(View.VISIBLE, top.findViewById(R.id.edit_btn).getVisibility());
 		assertEquals(View.GONE, top.findViewById(R.id.hd_iv_favorite).getVisibility());
+	}
+
+	/** On my own listing's detail, 编辑 opens the editor with the house's photos, each once, after a photo failed to come too. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void editsFromTheDetail() throws Exception {
+		Map<String, Object> house = publish();
+		house.put("status", 5);
+		for (int i = 0; i < 12; i++)
+			backend.houses.addComment(Map.of("houseid", house.get("id"), "content", "第" + i + "条"), user);
+		click(row(listings(next(PubHouseStep0Activity.class)), house.get("id")));
+		HouseDetailActivity detail = next(HouseDetailActivity.class);
+		ListView page = (ListView) detail.findViewById(R.id.comment_simply_list2);
+		waitFor(() -> page.getAdapter().getCount() == 13);
+		for (int i = 0; i < 6; i++)
+			page.scrollListBy(300); // the header scrolls away, comments come up
+		View edit = page.getAdapter().getView(0, null, page).findViewById(R.id.edit_btn);
+		click(edit);
+		next(PubHouseStep1Activity.class).finish();
+		Field files = backend.files.getClass().getDeclaredField("bytes");
+		files.setAccessible(true);
+		Map<Integer, byte[]> stored = (Map<Integer, byte[]>) files.get(backend.files);
+		int lost = Integer.parseInt(((String) house.get("images")).split(",")[0]);
+		byte[] photo = stored.remove(lost); // the server has lost a photo
+		click(edit);
+		waitToast("图片下载失败，请重试");
+		settle();
+		assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		stored.put(lost, photo);
+		click(edit);
+		click(next(PubHouseStep1Activity.class), R.id.next_btn);
+		assertEquals(3, ((GridView) next(PubHouseStep2Activity.class).findViewById(R.id.gridView)).getAdapter().getCount());
 	}
 
 	@Test
