@@ -42,6 +42,7 @@ import com.cyvivex.yifangdong.util.Util;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.Header;
@@ -55,7 +56,7 @@ public class CommentDetailActivity extends BaseActivity
 
 	protected static final int REPLY_DONE = 1;
 
-	private List<Comment> comments;
+	private List<Comment> comments = new ArrayList<Comment>();
 
 	private ListView commentListView;
 
@@ -619,7 +620,9 @@ public class CommentDetailActivity extends BaseActivity
 												replyEdit.setVisibility(View.INVISIBLE);
 											}
 										}
-										return true;
+										// Only Enter is taken here; other keys, delete among them,
+										// edit the text as usual.
+										return keyCode == KeyEvent.KEYCODE_ENTER;
 									}
 								});
 							}
@@ -630,6 +633,7 @@ public class CommentDetailActivity extends BaseActivity
 			else
 			{
 				tv_repcount.setText("");
+				((LinearLayout) convertView.findViewById(R.id.reply_layout)).removeAllViews();
 			}
 
 			return convertView;

@@ -85,6 +85,7 @@ public class DoCommentActivity extends BaseActivity {
 		try {
 			UserInfo userInfo = DataCenter.getInstance().getUserInfo();
 			if (userInfo == null || userInfo.id == 0) {
+				pDialog.dismiss();
 				Util.showToast("您还未登录");
 				Intent intent = new Intent(DoCommentActivity.this,
 						LoginActivity.class);
@@ -121,8 +122,10 @@ public class DoCommentActivity extends BaseActivity {
 						String result = new String(responseBody);
 						Trace.e("评论的返回结果为" + result);
 						// The dialog closes before parsing, so it closes even when the reply
-						// cannot be read.
-						pDialog.dismiss();
+						// cannot be read. onDestroy has cleared it if the screen is gone.
+						if (pDialog != null) {
+							pDialog.dismiss();
+						}
 
 						// When the reply asks for a new login, nothing is parsed and no toast is
 						// shown here.
@@ -169,6 +172,9 @@ public class DoCommentActivity extends BaseActivity {
 						if (responseBody != null) {
 							String result = new String(responseBody);
 							Trace.e(result);
+						}
+						if (pDialog != null) {
+							pDialog.dismiss();
 						}
 						Util.showToast("服务器错误:" + statusCode);
 					}

@@ -118,7 +118,10 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 							byte[] responseBody) {
 						String result = new String(responseBody);
 						Trace.e(result);
-						pDialog.dismiss();
+						// onDestroy has cleared the dialog if the screen is gone.
+						if (pDialog != null) {
+							pDialog.dismiss();
+						}
 						// When checkIfNeedRelogin returns true, no result toast is shown here.
 						if (!Util.checkIfNeedRelogin(result)) {
 							ObjectMapper mapper = new ObjectMapper();
@@ -153,6 +156,9 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 						if (responseBody != null) {
 							String result = new String(responseBody);
 							Trace.e(result);
+						}
+						if (pDialog != null) {
+							pDialog.dismiss();
 						}
 						Util.showToast("服务器错误:" + statusCode);
 					}

@@ -32,6 +32,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class DetailTest extends AppTestCase {
 
@@ -111,6 +112,7 @@ public class DetailTest extends AppTestCase {
 	@Test
 	public void commentsAndReplies() throws Exception {
 		List<Map<String, Object>> comments = backend.houses.comments;
+		backend.houses.addComment(Map.of("houseid", 1, "content", "小区安静吗？"), user);
 		int before = comments.size();
 		long threads = comments.stream().filter(c -> c.get("houseid").equals(1) && c.get("commentid").equals(0)).count() + 1;
 		logIn();
@@ -136,6 +138,28 @@ public class DetailTest extends AppTestCase {
 		assertEquals(user.get("name"), comments.get(before + 1).get("repliedname"));
 		waitFor(() -> list.getAdapter().getCount() == threads
 				&& ((ViewGroup) list.getAdapter().getView(0, null, list).findViewById(R.id.reply_layout)).getChildCount() == 1);
+
+		// a reply to the reply: the delete key takes back what was typed
+		View replied = list.getAdapter().getView(0, null, list);
+		click(((ViewGroup) replied.findViewById(R.id.reply_layout)).getChildAt(0).findViewById(R.id.reply_txt));
+		reply.setText("好的");
+		reply.setSelection(2);
+		reply.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+		assertEquals("好", reply.getText().toString());
+		// the list reuses the row with a reply for the next thread, which has none
+		assertEquals(0, ((ViewGroup) list.getAdapter().getView(1, replied, list).findViewById(R.id.reply_layout)).getChildCount());
+	}
+
+	@Test
+	public void savesACommentAfterTheScreenIsLeft() throws Exception {
+		logIn();
+		click(openDetail(), R.id.comment);
+		DoCommentActivity write = next(DoCommentActivity.class);
+		type(write, R.id.detail_reason, "还能再便宜吗？");
+		click(write, R.id.right_nav_ll);
+		ShadowDialog.getLatestDialog().cancel();
+		new Instrumentation().callActivityOnDestroy(write); // left before the reply came
+		waitToast("评论成功");
 	}
 
 	/** Picks a reason in the picker that the report screen opens. */
