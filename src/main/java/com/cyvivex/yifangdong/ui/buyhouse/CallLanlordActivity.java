@@ -103,7 +103,8 @@ public class CallLanlordActivity extends Activity implements View.OnClickListene
 			intent.putExtra("landlordName", landlordName);
 			intent.putExtra("landlordPhone", landlordPhone);
 			intent.putExtra("houseId", houseInfo.id);
-			intent.putExtra("userId", userInfo.id);
+			// The house names its landlord even when it carries no user record.
+			intent.putExtra("userId", houseInfo.userid);
 			startActivity(intent);
 			//上传拨打的记录
 			UploadCallRecords();

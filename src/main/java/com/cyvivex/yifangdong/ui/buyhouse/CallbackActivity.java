@@ -80,7 +80,10 @@ public class CallbackActivity extends Activity implements View.OnClickListener, 
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		if (actionId == EditorInfo.IME_ACTION_SEND || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {  
-			sendToLandlord();
+			// Enter comes as a key-down and a key-up: only the key-down sends.
+			if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+				sendToLandlord();
+			}
 			return true;
 		}
 		return false;
@@ -97,7 +100,8 @@ public class CallbackActivity extends Activity implements View.OnClickListener, 
 			Intent intent = getIntent();
 			HouseInfo houseInfo = (HouseInfo) intent.getExtras().get("houseInfo");
 			UserInfo userInfo = (UserInfo) intent.getExtras().get( "userInfo");
-			int userid = userInfo.id;
+			// The house names its landlord even when it carries no user record.
+			int userid = houseInfo.userid;
 			int dialid=houseInfo.userid;
 			String address = DataCenter.getInstance().getGPSLocation().getAddress().address;
 			

@@ -162,6 +162,25 @@ public class DetailTest extends AppTestCase {
 		waitToast("评论成功");
 	}
 
+	@Test
+	public void callsAboutAListingWithoutItsLandlordRecord() throws Exception {
+		Map<String, Object> house = backend.houses.houses.get(2);
+		Object landlord = house.put("userid", -1); // the landlord's account is gone
+		try {
+			click(openHouse(tab, 2), R.id.ll_call_landlord);
+			CallLanlordActivity call = next(CallLanlordActivity.class);
+			click(call, R.id.btn_calllandlord_call);
+			next(AfterCalled.class);
+			click(call, R.id.lanlord_ll_unconnect);
+			CallbackActivity callback = next(CallbackActivity.class);
+			type(callback, R.id.et_callback_number, "13912345678");
+			click(callback, R.id.btn_send);
+			waitFor(callback::isFinishing);
+		} finally {
+			house.put("userid", landlord);
+		}
+	}
+
 	/** Picks a reason in the picker that the report screen opens. */
 	private static void chooseReason(Activity report, int index) {
 		click(report, R.id.choosereason);
