@@ -74,6 +74,12 @@ public class HouseListAdapter extends BaseAdapter {
 			Glide.with(activity).load(imgurl).
 					placeholder(R.drawable.smallad_default).
 					centerCrop().into(imgView);
+		} else {
+			// No photo: the row's earlier photo, or its load still running, gives way to the default.
+			ImageView imgView = (ImageView) convertView
+					.findViewById(R.id.img_view);
+			Glide.clear(imgView);
+			imgView.setImageResource(R.drawable.smallad_default);
 		}
 
 		// 设置楼盘简称

@@ -17,6 +17,7 @@ import com.cyvivex.yifangdong.bean.data.Group;
 import com.cyvivex.yifangdong.bean.data.OptionItem;
 import com.cyvivex.yifangdong.common.DataCenter;
 import com.cyvivex.yifangdong.ui.base.BaseActivity;
+import com.cyvivex.yifangdong.util.Util;
 
 import de.greenrobot.event.EventBus;
 
@@ -95,10 +96,10 @@ public class HouseFilterActivity extends BaseActivity implements
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// Search runs on the IME search action or on a key event whose code is
-				// KEYCODE_UNKNOWN. Returning true consumes the event.
+				// Search runs on the IME search action or on the Enter key. Returning true consumes
+				// the event.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH
-						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_UNKNOWN)) {
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					imm.hideSoftInputFromWindow(
 							sh_et_priceto.getWindowToken(), 0);
 					doSearch();
@@ -114,7 +115,7 @@ public class HouseFilterActivity extends BaseActivity implements
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH
-						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_UNKNOWN)) {
+						|| (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					imm.hideSoftInputFromWindow(sh_et_acreageto
 							.getWindowToken(), 0);
 					doSearch();
@@ -319,23 +320,31 @@ public class HouseFilterActivity extends BaseActivity implements
 			searchHouseRequest2.houseCondition.options = options;
 		}
 
-		if (pricefrom != null && !pricefrom.equals("")) {
-			searchHouseRequest2.houseCondition.minPrice = Integer
-					.valueOf(pricefrom);
-		}
+		try {
+			if (pricefrom != null && !pricefrom.equals("")) {
+				searchHouseRequest2.houseCondition.minPrice = Integer
+						.valueOf(pricefrom);
+			}
 
-		if (priceto != null && !priceto.equals("")) {
-			searchHouseRequest2.houseCondition.maxPrice = Integer
-					.valueOf(priceto);
-		}
-		if (acreagefrom != null && !acreagefrom.equals("")) {
-			searchHouseRequest2.houseCondition.minhousesize = Double
-					.valueOf(acreagefrom);
-		}
+			if (priceto != null && !priceto.equals("")) {
+				searchHouseRequest2.houseCondition.maxPrice = Integer
+						.valueOf(priceto);
+			}
+			if (acreagefrom != null && !acreagefrom.equals("")) {
+				searchHouseRequest2.houseCondition.minhousesize = Double
+						.valueOf(acreagefrom);
+			}
 
-		if (acreageto != null && !acreageto.equals("")) {
-			searchHouseRequest2.houseCondition.maxhousesize = Double
-					.valueOf(acreageto);
+			if (acreageto != null && !acreageto.equals("")) {
+				searchHouseRequest2.houseCondition.maxhousesize = Double
+						.valueOf(acreageto);
+			}
+		} catch (NumberFormatException e) {
+			// A number that does not parse (a lone point, a price too long for an int): nothing is
+			// posted, and a retry starts from a fresh request, so no value from this try is kept.
+			searchHouseRequest2 = new SearchHouseRequest();
+			Util.showToast("请输入正确的价格和面积");
+			return;
 		}
 
 		EventBus.getDefault().post(searchHouseRequest2);

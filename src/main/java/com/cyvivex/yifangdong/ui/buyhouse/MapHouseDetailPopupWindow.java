@@ -168,7 +168,8 @@ public class MapHouseDetailPopupWindow extends PopupWindow {
 								// Only the first houseMap entry is used. The title takes the first
 								// house's viliagename and the list size. For three houses it reads
 								// "<viliagename>，共3套".
-								if (response != null && response.houseMap != null &&  response.houseMap.size() > 0) {
+								if (response != null && response.houseMap != null &&  response.houseMap.size() > 0
+										&& response.houseMap.get(0).houses != null && response.houseMap.get(0).houses.size() > 0) {
 									Trace.e("houseMap:"+response.houseMap.get(0).houses.size());
 									List<HouseInfo> list = response.houseMap
 											.get(0).houses;
@@ -188,7 +189,8 @@ public class MapHouseDetailPopupWindow extends PopupWindow {
 
 								}
 							} catch (IOException e) {
-								Trace.e("errorY"+e.getStackTrace());
+								Trace.e("errorY" + e);
+								Util.showToast("服务器错误");
 							}
 
 						}

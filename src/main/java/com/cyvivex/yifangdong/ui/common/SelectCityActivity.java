@@ -110,16 +110,17 @@ public class SelectCityActivity extends BaseActivity {
             public void onClick(View v) {
             	// Taps are ignored while the placeholder text is still shown.
             	if (cityText.getText().equals("正在定位城市...")) return;
-            	// Region 402 is kept when no loaded name contains the located city. break leaves
-            	// only the inner loop, so a match in a later section overrides an earlier one.
-            	// Entries from loadLocalData never have region set.
+            	// Region 402 is kept when no loaded name contains the located city. The first match
+            	// wins, so the hot-city section, which comes first, gives the region: entries from
+            	// loadLocalData never have region set.
             	int region=402;
+            	search:
             	for (Addr prov : results) {
 	            	List<Addr> data = prov.sub;
 	            	for (Addr c : data) {
 	            		if (c.name.contains(cityText.getText().toString())) {
 	            			region=c.region;
-	            			break;
+	            			break search;
 	            		}
 	            	}
             	}

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -31,12 +32,14 @@ import com.cyvivex.yifangdong.util.PreferenceUtil;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends AppTestCase {
 
@@ -96,6 +99,29 @@ public class BrowseTest extends AppTestCase {
 	}
 
 	@Test
+	public void aHouseWithoutPhotosShowsNoPhotoOfAnother() throws Exception {
+		// A house the server lists without photos, the cheapest, so it comes first by total price.
+		Map<String, Object> bare = new HashMap<>(backend.houses.houses.get(1));
+		bare.put("images", "");
+		bare.put("business", "五道口");
+		bare.put("price", 1);
+		backend.houses.add(bare);
+		try {
+			BuyHouseActivity buy = openList("北京市", 110100);
+			click(buy, R.id.price_rank_line);
+			choose(1);
+			waitFor(() -> !rows().isEmpty() && rows().get(0).id == (int) bare.get("id"));
+			View row = list.getAdapter().getView(1, null, list);
+			ImageView photo = (ImageView) row.findViewById(R.id.img_view);
+			waitFor(() -> photo.getDrawable() != null && shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.smallad_default);
+			list.getAdapter().getView(0, row, list);
+			assertEquals(R.drawable.smallad_default, shadowOf(photo.getDrawable()).getCreatedFromResId());
+		} finally {
+			backend.houses.houses.remove(bare.get("id"));
+		}
+	}
+
+	@Test
 	public void sortsByTotalPrice() throws Exception {
 		BuyHouseActivity buy = openList("北京市", 110100);
 		click(buy, R.id.price_rank_line);
@@ -129,7 +155,13 @@ public class BrowseTest extends AppTestCase {
 		click(buy, R.id.choose_line);
 		HouseFilterActivity filter = next(HouseFilterActivity.class);
 		type(filter, R.id.sh_et_pricefrom, "300");
+		type(filter, R.id.sh_et_priceto, "9000000000");
+		type(filter, R.id.sh_et_acreagefrom, ".");
+		click(filter, R.id.sh_btn_submit);
+		assertEquals("请输入正确的价格和面积", ShadowToast.getTextOfLatestToast());
+		assertFalse(filter.isFinishing());
 		type(filter, R.id.sh_et_priceto, "900");
+		type(filter, R.id.sh_et_acreagefrom, "");
 		click(filter, R.id.sh_btn_other1);
 		click(filter, R.id.sh_btn_submit);
 		assertTrue(filter.isFinishing());
@@ -156,6 +188,16 @@ public class BrowseTest extends AppTestCase {
 		assertEquals(310100, PreferenceUtil.getInt("selected_city_region", 0));
 		waitForRows(h -> h.address.startsWith("上海市"));
 		assertEquals("上海市", ((TextView) buy.findViewById(R.id.city)).getText().toString());
+
+		// The located city (the location setting's 北京市) is a hot city and in the cached provinces too.
+		click(buy, R.id.city_line);
+		SelectCityActivity again = next(SelectCityActivity.class);
+		ListView loaded = (ListView) again.findViewById(R.id.pinnedListView);
+		waitFor(() -> loaded.getAdapter() != null && loaded.getAdapter().getCount() > 1);
+		click(again, R.id.city_cur);
+		assertEquals("北京市", PreferenceUtil.getString("selected_city", ""));
+		assertEquals(110100, PreferenceUtil.getInt("selected_city_region", 0));
+		waitForRows(h -> h.address.startsWith("北京市"));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -244,5 +286,26 @@ public class BrowseTest extends AppTestCase {
 		TextView title = (TextView) popup.getContentView().findViewById(R.id.title_view);
 		waitFor(() -> title.getText().toString().startsWith("望京花园，共"));
 		assertFalse(buy.isFinishing());
+
+		// A community whose only house still waits for review: the map service knows it, the list has no house.
+		Map<String, Object> pending = new HashMap<>(backend.houses.houses.get(1));
+		pending.put("viliagename", "待审小区");
+		pending.put("status", 1);
+		pending.put("business", "五道口");
+		backend.houses.add(pending);
+		try {
+			click(buy, R.id.search_edit);
+			SelectCourtActivity again = next(SelectCourtActivity.class);
+			type(again, R.id.search_edittext, "待审");
+			ListView found = (ListView) again.findViewById(R.id.listview);
+			waitFor(() -> found.getAdapter() != null && found.getAdapter().getCount() == 1);
+			found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+			PopupWindow empty = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			settle();
+			assertEquals(0, ((ListView) empty.getContentView().findViewById(R.id.listview)).getAdapter().getCount());
+			assertFalse(buy.isFinishing());
+		} finally {
+			backend.houses.houses.remove(pending.get("id"));
+		}
 	}
 }
