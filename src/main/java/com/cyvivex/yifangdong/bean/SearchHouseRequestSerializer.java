@@ -22,7 +22,7 @@ public class SearchHouseRequestSerializer extends JsonSerializer<SearchHouseRequ
 		if (value.houseCondition.onepriceCond != -1)
 			jgen.writeNumberField("onepriceCond", value.houseCondition.onepriceCond);
 		// 附加条件
-		if (value.houseCondition.options != null && value.houseCondition.options != "")
+		if (value.houseCondition.options != null && !value.houseCondition.options.equals(""))
 			jgen.writeStringField("options", value.houseCondition.options);
 		// 价格
 		if (value.houseCondition.minPrice != -1)

@@ -312,6 +312,7 @@ public class BuyHouseActivity extends Activity implements
 					MapStatusUpdate mMapStatusUpdate = MapStatusUpdateFactory
 							.newMapStatus(nextStatus.build());
 					mBaiduMap.setMapStatus(mMapStatusUpdate);
+					currentPt = marker.getPosition();
 
 					requestMarker();
 
@@ -766,15 +767,8 @@ public class BuyHouseActivity extends Activity implements
 		}
 		zoom.setVisibility(View.GONE);
 
-		View scale = null;
-		for (int i = 0, scalebarcount = mMapView.getChildCount(); i < scalebarcount; i++) {
-			View child = mMapView.getChildAt(i);
-			if (child instanceof ZoomControls) {
-				scale = child;
-				break;
-			}
-		}
-		scale.setVisibility(View.GONE);
+		// The scale bar is not told apart by its type; the map view hides it itself.
+		mMapView.showScaleControl(false);
 
 		// 初始化地图定位以及信息
 		mSearch = GeoCoder.newInstance();
@@ -952,6 +946,11 @@ public class BuyHouseActivity extends Activity implements
 	}
 
 	private void initLocService() {
+		// A client started before is stopped first, so only the newest one delivers fixes and
+		// onDestroy stops it.
+		if (mLocClient != null) {
+			mLocClient.stop();
+		}
 		// 定位初始化
 		mLocClient = new LocationClient(this);
 		mLocClient.registerLocationListener(myListener);

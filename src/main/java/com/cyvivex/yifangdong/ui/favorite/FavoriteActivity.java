@@ -184,11 +184,13 @@ public class FavoriteActivity extends BaseActivity {
 								Trace.e("您收藏了"+results.size()+"套房子");
 							} else {
 								Trace.e("收藏为空");
+								handler.sendEmptyMessage(CANCEL_PROGRESS);
 							}
 						} catch (Exception resultEx) {
 							// 解析异常
 							Trace.e("出错了");
 							resultEx.printStackTrace();
+							handler.sendEmptyMessage(CANCEL_PROGRESS);
 						}
 					}
 				}
