@@ -767,7 +767,17 @@ public class BuyHouseActivity extends Activity implements
 		}
 		zoom.setVisibility(View.GONE);
 
-		// The scale bar is not told apart by its type; the map view hides it itself.
+		View scale = null;
+		for (int i = 0, scalebarcount = mMapView.getChildCount(); i < scalebarcount; i++) {
+			View child = mMapView.getChildAt(i);
+			if (child instanceof ZoomControls) {
+				scale = child;
+				break;
+			}
+		}
+		scale.setVisibility(View.GONE);
+		// The loop above finds the zoom controls again: the scale bar is not told apart by its
+		// type, so the map view hides it itself.
 		mMapView.showScaleControl(false);
 
 		// 初始化地图定位以及信息
