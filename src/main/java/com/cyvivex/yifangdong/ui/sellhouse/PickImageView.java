@@ -118,11 +118,9 @@ public class PickImageView {
 					int position, long id) {
 				// 判断是否含有图片
 				int count = imageGrid.getChildCount();
+				// The only image is removed, like any other, once the user confirms it.
 				if (2 == count && position == 0) {
 					deleteItem(position);
-					flList.remove(position);
-					uploadLayout.setVisibility(View.VISIBLE);
-					imageGrid.setVisibility(View.INVISIBLE);
 				} else {
 					// The last grid cell is the add tile. Any other cell is an image and asks for
 					// removal.
@@ -207,6 +205,11 @@ public class PickImageView {
 						imageItem.remove(position);
 						flList.remove(position);
 						simpleAdapter.notifyDataSetChanged();
+						// With no image left, the upload view shows again instead of the grid.
+						if (flList.isEmpty()) {
+							uploadLayout.setVisibility(View.VISIBLE);
+							imageGrid.setVisibility(View.INVISIBLE);
+						}
 					}
 				});
 		builder.setNegativeButton("取消",
@@ -335,8 +338,8 @@ public class PickImageView {
 		Trace.e("上传刷新组件啦");
 		Trace.e("上传的拍照图片为"+imageFile.getPath());
 		// This reads imageFile, so it must run only after imageFile points at the file just added
-		// to flList.
-		Bitmap addbmp = BitmapFactory.decodeFile(imageFile.getPath());
+		// to flList. The tile gets a scaled-down copy, not the full picture.
+		Bitmap addbmp = Util.createImgThumbnail(imageFile.getPath());
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("itemImage", addbmp);
 		// The add tile is always the last entry of imageItem, so each new image goes just before

@@ -70,6 +70,10 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
      * Posted once per downloaded image. Its value is kept apart from the public codes 0 to 6.
      */
     protected static final int FILE_DONE = 111;
+    /**
+     * Posted when an image download fails: the edit stops there.
+     */
+    protected static final int FILE_FAIL = 112;
     private SellHouseListAdapter  listAdapter;
     private ListView favoritesListView;
     private List<HouseInfo> results;
@@ -79,7 +83,7 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
     private List<SellImg> images;
     /**
      * imgCount is the number of images expected for the current edit, and imgDownCount is the
-     * number already finished. Both go back to 0 when the last one arrives.
+     * number already finished. Both go back to 0 when the last one arrives, and when an edit starts.
      */
     private int imgCount=0;
     private int imgDownCount=0;
@@ -169,6 +173,14 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
             images.add(sl);
             download(i3[i]);
         }
+        // A house without images has nothing to wait for, so step 1 opens at once.
+        if(imgCount==0){
+            pDialog1.dismiss();
+            pDialog1=null;
+            Intent edit = new Intent(this, PubHouseStep1Activity.class);
+            edit.putExtra("housedetail", houseInfo);
+            startActivity(edit);
+        }
     }
     private void download(String url) {
         File rootFile = new File(Constants.IMAGE_PHOTO_TMP_PATH);
@@ -187,7 +199,7 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
                 new FileAsyncHttpResponseHandler(imageFile){
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-
+                handler.sendEmptyMessage(FILE_FAIL);
             }
 
             @Override
@@ -246,9 +258,12 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
                         String s2 = String.valueOf(s.getId());
                         Trace.e(s2+"||");
                     }
-                    // The shared image list is emptied first, so FILE_DONE fills it with this
-                    // house's images only.
+                    // The shared image list, this screen's list and the counters are emptied
+                    // first, so FILE_DONE fills the shared list with this house's images only.
                     imgs.clear();
+                    images.clear();
+                    imgCount=0;
+                    imgDownCount=0;
                     Trace.e("清空后的图片数据");
                     for(SellImg s:imgs){
                         String s2 = String.valueOf(s.getId());
@@ -302,6 +317,16 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
                         startActivity(edit);
                     }else{
                         imgDownCount++;
+                    }
+                    break;
+
+                case FILE_FAIL:
+                    // The first failure closes the dialog: the edit does not go on with some of
+                    // the images missing.
+                    if(pDialog1!=null){
+                        pDialog1.dismiss();
+                        pDialog1=null;
+                        Util.showToast("图片下载失败，请重试");
                     }
                     break;
 
@@ -359,7 +384,7 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
                 mapper.configure(JsonParser.Feature.ALLOW_UNQUOTED_FIELD_NAMES, true);
                 mapper.configure(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY, true);
                 HouseSearchResponse response=null;
-                // An empty body sends no message at all.
+                // An empty body is read as an empty list (NEXT_STEP).
                 if (!TextUtils.isEmpty(result)) {
                     try{
                         response = mapper.readValue(result, HouseSearchResponse.class);
@@ -381,12 +406,14 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
                             e.printStackTrace();
                         }
                         if(errorResponse!=null && errorResponse.Fault!=null && errorResponse.Fault.Code!=null){
-                            // Only this fault code maps to a handler message. Any other fault code
-                            // sends nothing.
+                            // Only this fault code asks for a login. Any other fault code just
+                            // closes the dialog (NEXT_STEP).
                             if(errorResponse.Fault.Code.equals("NOT_LOGGED_IN_RESTRICTION")){
                                 Message msg = handler.obtainMessage(NOT_LOGIN);
                                 handler.sendMessage(msg);
                                 Trace.e("\n发送未登录消息\n");
+                            }else{
+                                handler.sendEmptyMessage(NEXT_STEP);
                             }
                         }else{
                             // With no houses and no fault, the adapter is just notified of a
@@ -395,6 +422,8 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
                             handler.sendMessage(msg);
                         }
                     }
+                }else{
+                    handler.sendEmptyMessage(NEXT_STEP);
                 }
 
             }
@@ -404,12 +433,13 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
             public void onFailure(int statusCode, Header[] headers,
                                   byte[] responseBody, Throwable error) {
 
-                // A failure shows a toast and sends no handler message.
+                // A failure shows a toast, and NEXT_STEP closes the dialog.
                 if (responseBody != null) {
                     String result = new String(responseBody);
                     Trace.e(result);
                 }
                 Util.showToast("服务器错误"+statusCode);
+                handler.sendEmptyMessage(NEXT_STEP);
             }
         });
     }

@@ -201,8 +201,15 @@ public class PubHouseStep1Activity extends BaseActivity {
 					Util.showToast("请填写房屋面积");
 				} else {
 					// housesize is stored before the orientation check, so a parsed area stays on
-					// house even when the toast stops the step.
-					house.housesize = Double.valueOf(ph1_et_acreage.getText().toString());
+					// house even when the toast stops the step. Text that is no number, such as
+					// a lone ".", stops the step with a prompt.
+					try {
+						house.housesize = Double.valueOf(ph1_et_acreage.getText().toString());
+					} catch (NumberFormatException e) {
+						Util.showToast("请填写正确的房屋面积");
+						ph1_et_acreage.requestFocus();
+						return;
+					}
 					if (!isIssetface) {
 						Util.showToast("请填写朝向信息");
 					} else {

@@ -226,7 +226,8 @@ public class PubHouseStep2Activity extends BaseActivity {
         ExtraOption extraOption = event.extraOption;
 
         String ho = this.house.options;
-        String sub = null;
+        // Without four leading ids, sub stays empty and the options are the new extras alone.
+        String sub = "";
 
         // 保留开头的四个数值项（以分号或逗号分隔），替换其后的附加选项
         Pattern pt = Pattern.compile("(\\d+;){4}");

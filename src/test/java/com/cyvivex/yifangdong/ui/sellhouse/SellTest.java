@@ -1,12 +1,14 @@
 package com.cyvivex.yifangdong.ui.sellhouse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.TabActivity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -306,6 +308,29 @@ public class SellTest extends AppTestCase {
 	}
 
 	@Test
+	public void editsAgainAfterAFailedDownload() throws Exception {
+		Map<String, Object> house = publish();
+		house.put("status", 5);
+		int late = backend.files.store(new byte[0]) + 1; // a photo that the server has only on the second try
+		house.put("images", late + "," + house.get("images"));
+		ListView list = listings(next(PubHouseStep0Activity.class));
+		click(row(list, house.get("id")).findViewById(R.id.shl_edit));
+		waitToast("图片下载失败，请重试");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		settle(); // the other photos arrive
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		assertEquals(late, backend.files.store(Files.readAllBytes(photos.get(0).toPath())));
+		PubHouseStep1Activity step1 = null;
+		for (int i = 0; i < 2; i++) { // the second time after going back from step 1
+			click(row(list, house.get("id")).findViewById(R.id.shl_edit));
+			step1 = next(PubHouseStep1Activity.class);
+		}
+		click(step1, R.id.next_btn);
+		PubHouseStep2Activity step2 = next(PubHouseStep2Activity.class);
+		assertEquals(4, ((GridView) step2.findViewById(R.id.gridView)).getAdapter().getCount());
+	}
+
+	@Test
 	public void deletesAHouse() throws Exception {
 		Map<String, Object> house = publish();
 		house.put("status", 5);
@@ -399,6 +424,10 @@ public class SellTest extends AppTestCase {
 		assertEquals("", text(step1, R.id.ph1_et_floor));
 
 		PubHouseStep2Activity step2 = step1();
+		PubHouseStep1Activity filled = PubHouseStep1Activity.instance;
+		type(filled, R.id.ph1_et_acreage, ".");
+		click(filled, R.id.next_btn);
+		waitToast("请填写正确的房屋面积");
 		type(step2, R.id.title_text, "华清嘉园三室一厅南北通透精装修满五唯一近地铁");
 		type(step2, R.id.money_text, "650");
 		click(step2, R.id.next_btn);
@@ -408,6 +437,16 @@ public class SellTest extends AppTestCase {
 		click(step2, R.id.next_btn);
 		waitToast("请将价格设定为整数");
 		type(step2, R.id.money_text, "650");
+		takePhoto(step2, R.id.pick_parent);
+		GridView grid = (GridView) step2.findViewById(R.id.gridView);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE)); // 取消: it stays
+		assertEquals(View.VISIBLE, grid.getVisibility());
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)); // 确认: it goes
+		assertEquals(View.INVISIBLE, grid.getVisibility());
 		click(step2, R.id.next_btn);
 		waitToast("请上传房屋图片");
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
