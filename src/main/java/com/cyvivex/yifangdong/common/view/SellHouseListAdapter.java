@@ -293,7 +293,7 @@ public class SellHouseListAdapter extends BaseAdapter {
 
 	/**
 	 * Any non-empty body that parses into a non-null BaseResponse counts as a successful delete.
-	 * Only then is the dialog dismissed and what=2 sent.
+	 * Only then is what=2 sent; a failed request dismisses the dialog too.
 	 */
 	class MyAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
 
@@ -347,8 +347,9 @@ public class SellHouseListAdapter extends BaseAdapter {
 				String result = new String(responseBody);
 				Trace.e(result);
 			}
-			// Shows the HTTP status code in the toast. The body is only logged.
+			// Shows the HTTP status code in the toast and closes the dialog. The body is only logged.
 			Util.showToast("服务器错误" + statusCode);
+			pDialog2.dismiss();
 		}
 	}
 

@@ -68,7 +68,7 @@ import org.json.JSONObject;
                 switch (msg.what) {
                     case UPLOAD_HOUSE_IMAGE:
                         // flag counts upload successes before this one, and imgNum is fixed before
-                        // any upload starts. Only the success that finds flag equal to imgNum - 1
+                        // any success arrives. Only the success that finds flag equal to imgNum - 1
                         // ends the flow. With imgNum = 3, the first two successes raise flag to 1
                         // and then 2, and the third finishes.
                         if (flag == imgNum - 1) {
@@ -90,21 +90,27 @@ import org.json.JSONObject;
                         Log.i("DELETE", "flag" + flag);
                         Log.i("DELETE", "imgNum" + imgNum);
                         break;
-                    // PUBLICHOUSE and NOT_LOGIN are sent by the request callbacks but take no
-                    // action here. Publish success is carried on by the image uploads.
+                    // PUBLICHOUSE takes no action here: publish success is carried on by the image
+                    // uploads. NOT_LOGIN closes the dialog and asks for a login, as Step0 does.
                     case PUBLICHOUSE:
                         break;
                     case NOT_LOGIN:
+                        if (pDialog != null)
+                            pDialog.dismiss();
+                        Util.requistLogin(PubHouseStep3Activity.this);
                         break;
                     case IGNORE:
                         Intent intent = new Intent(PubHouseStep3Activity.this, PubHouseStep0Activity.class);
                         startActivity(intent);
                         break;
-                    // This is sent only from pubHouse's onFailure. It closes the progress dialog,
-                    // shows a server-error toast and opens Step0 again. This activity stays open.
+                    // This is sent from the onFailure of pubHouse, updateHouse and each upload. It
+                    // closes the progress dialog, shows a server-error toast and opens Step0 again.
+                    // This activity stays open. Of several failed uploads only the first reports.
                     case UPLOAD_ERROR:
-                        if (pDialog != null)
-                            pDialog.dismiss();
+                        if (pDialog == null)
+                            break;
+                        pDialog.dismiss();
+                        pDialog = null;
                         Util.showToast("服务器异常，请稍后重试");
                         Intent newintent = new Intent(PubHouseStep3Activity.this, PubHouseStep0Activity.class);
                         startActivity(newintent);
@@ -265,17 +271,18 @@ import org.json.JSONObject;
 
         /**
          * Images go out with three type codes: 1 for the '#'-separated house.images, 2 for
-         * ownerView's list and 3 for identityView's list. Nothing is uploaded when house.images is
-         * null, and imgNum then stays unchanged.
+         * ownerView's list and 3 for identityView's list. With house.images null only the two
+         * lists are uploaded.
          */
         private void uploadImgs(int houseid, UploadUtil.OnUploadProcessListener uploadProcessListener) {
+            // upload counts in imgNum each upload it starts, which is one success the handler
+            // waits for; an empty entry is skipped and not counted.
+            imgNum = 0;
+            flag = 0;
             if (house.images != null) {
 
                 String[] imgs = house.images.split("#");
 
-                // imgNum counts every entry, including ones skipped below as empty. Each entry
-                // counted here is one success the handler waits for.
-                imgNum = imgs.length + ownerView.getFlList().size()+identityView.getFlList().size();
                 for (int i = 0; i < imgs.length; i++) {
                     String img = imgs[i];
                     // A leading "null" is cut off each piece, so "null/sdcard/a.jpg" is uploaded
@@ -286,21 +293,20 @@ import org.json.JSONObject;
                     if (img != null && !img.isEmpty())
                         upload(houseid, 1, new File(img));
                 }
-                List<String> fList = ownerView.getFlList();
+            }
+            List<String> fList = ownerView.getFlList();
 
-                for (int i = 0; i < fList.size(); i++) {
-                    String img = fList.get(i);
-                    if (img != null && !img.isEmpty())
-                        upload(houseid, 2, new File(img));
-                }
-                 fList = identityView.getFlList();
+            for (int i = 0; i < fList.size(); i++) {
+                String img = fList.get(i);
+                if (img != null && !img.isEmpty())
+                    upload(houseid, 2, new File(img));
+            }
+            fList = identityView.getFlList();
 
-                for (int i = 0; i < fList.size(); i++) {
-                    String img = fList.get(i);
-                    if (img != null && !img.isEmpty())
-                        upload(houseid, 3, new File(img));
-                }
-
+            for (int i = 0; i < fList.size(); i++) {
+                String img = fList.get(i);
+                if (img != null && !img.isEmpty())
+                    upload(houseid, 3, new File(img));
             }
 
         }
@@ -310,6 +316,7 @@ import org.json.JSONObject;
          * successful upload.
          */
         private void upload(int houseid, int type, File file) {
+            imgNum++;
             Log.i("upload", type + "类型");
             RequestParams params = new RequestParams();
             String fileKey = "file";
@@ -338,11 +345,13 @@ import org.json.JSONObject;
 
                 }
 
-                // A failed upload sends no message to the handler, so flag does not advance for
-                // it.
+                // A failed upload does not advance flag, so the flow cannot finish as a success;
+                // UPLOAD_ERROR closes the dialog instead.
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    Message msg = new Message();
+                    msg.what = UPLOAD_ERROR;
+                    handler.sendMessage(msg);
                 }
             });
 
@@ -441,12 +450,14 @@ import org.json.JSONObject;
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                                       Throwable error) {
-                    // On failure the update path only logs. Unlike pubHouse, it sends no
-                    // UPLOAD_ERROR, so the dialog is not closed here.
+                    // As in pubHouse, UPLOAD_ERROR closes the dialog.
                     if (responseBody != null) {
                         String result = new String(responseBody);
                         Trace.e(result);
                     }
+                    Message msg = new Message();
+                    msg.what = UPLOAD_ERROR;
+                    handler.sendMessage(msg);
 
                 }
 
