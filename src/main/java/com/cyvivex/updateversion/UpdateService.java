@@ -93,14 +93,20 @@ public class UpdateService extends Service {
 		_title = intent.getExtras().getString("apptitle");
 		_length = intent.getExtras().getLong("length");
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			_updateDri = new File(Environment.getExternalStorageDirectory(), Config.downloadDir);
+			/* 本应用自己的目录，其他应用不能替换下载的安装包 */
+			_updateDri = getExternalFilesDir(Config.downloadDir);
 			_updateFile = new File(_updateDri.getPath(), _title + ".apk");
+		} else {
+			Toast.makeText(getApplicationContext(), "存储卡不可用，无法下载更新", Toast.LENGTH_LONG).show();
+			stopSelf();
+			return START_NOT_STICKY;
 		}
 		showDownloadDialog();
 		/* 开启一个新线程下载，如果使用Service同步下载，会导致ANR问题，Service本身也会阻塞 */
 		UpdateRunnable ur = new UpdateRunnable();
 		new Thread(ur).start();
-		return super.onStartCommand(intent, flags, startId);
+		/* 进程被杀后不以空的intent重启：下次启动时的版本检查会再提示更新 */
+		return START_NOT_STICKY;
 	}
 
 	@Override
@@ -126,6 +132,9 @@ public class UpdateService extends Service {
 				HttpClient httpClient = new DefaultHttpClient();
 				HttpGet requestGet = new HttpGet(_appUrl);
 				HttpResponse response = httpClient.execute(requestGet);
+				if (response.getStatusLine().getStatusCode() != 200) {
+					throw new IOException("下载失败：" + response.getStatusLine());
+				}
 				HttpEntity httpEntity = response.getEntity();
 				length = httpEntity.getContentLength();
 				is = httpEntity.getContent();
@@ -143,6 +152,11 @@ public class UpdateService extends Service {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			if (fos == null) {
+				/* 请求或建文件失败 */
+				updateHandler.sendEmptyMessage(SHOW_TOAST_FILL_NOT_FULL);
+				return;
 			}
 			float count = 0;
 			byte buf[] = new byte[1024];
@@ -164,14 +178,13 @@ public class UpdateService extends Service {
 				}
 
 				if (numread <= 0) {
-					// 下载完成通知安装
-					updateHandler.sendEmptyMessage(UPDATE_OVER);
 					break;
 				}
 				try {
 					fos.write(buf, 0, numread);
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}// 写入文件
 			} while (!interceptFlag);
 			try {
@@ -189,6 +202,9 @@ public class UpdateService extends Service {
 			if (_updateFile.length() != length) {
 				updateHandler.sendEmptyMessage(SHOW_TOAST_FILL_NOT_FULL);
 
+			} else {
+				// 下载完整才通知安装
+				updateHandler.sendEmptyMessage(UPDATE_OVER);
 			}
 		}
 	};

@@ -60,9 +60,9 @@ public class StartTest extends AppTestCase {
 		assertEquals(22.543, data.citycenters.get(3).lat, 1e-9);
 	}
 
-	@Test
-	public void aNewerVersionIsOfferedAndDownloaded() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	/** The update dialog's 更新 tapped: the service started as the system starts it. */
+	private static void update() throws Exception {
+		ShadowAlertDialog.reset();
 		backend.versionCode = 2;
 		backend.versionText = "修复问题";
 		try {
@@ -80,13 +80,38 @@ public class StartTest extends AppTestCase {
 		Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), start.getComponent().getClassName());
 		Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1);
+	}
 
-		File apk = new File(Environment.getExternalStorageDirectory(), "download/易房东.apk");
+	@Test
+	public void aNewerVersionIsOfferedAndDownloaded() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		update();
+
+		// in the app's own folder, where no other app can swap it
+		File apk = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Config.downloadDir), "易房东.apk");
 		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("file://" + apk, install.getDataString());
 		assertEquals(backend.apk.length(), apk.length());
+	}
+
+	@Test
+	public void aDownloadThatCannotBeMadeIsNotInstalled() throws Exception {
+		update(); // no storage card
+		waitToast("存储卡不可用，无法下载更新");
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File apk = backend.apk;
+		backend.apk = new File("target/no-such.apk"); // the server fails to send it
+		try {
+			update();
+			waitToast("文件不完整，请退出后再次更新");
+		} finally {
+			backend.apk = apk;
+		}
+		settle();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test
