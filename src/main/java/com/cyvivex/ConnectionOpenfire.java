@@ -17,7 +17,7 @@ public class ConnectionOpenfire {
 		conn = null;
 		ConnectionConfiguration connConfig = new ConnectionConfiguration(serverip, 5222);
 
-		connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+		connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 
 		// 创建对象
 		conn = new XMPPTCPConnection(connConfig);

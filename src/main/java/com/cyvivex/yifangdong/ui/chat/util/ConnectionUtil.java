@@ -24,7 +24,9 @@ public class ConnectionUtil {
 	public static XMPPConnection getConnection(Context context){
 		SmackAndroid.init(context);
 		configuration = new ConnectionConfiguration(SERVER_IP);
-		configuration.setDebuggerEnabled(true);
+		// Smack's debugger would write every stanza, chat text and login included, to the log. ReadMsg
+		// reads the raw stream without it.
+		configuration.setDebuggerEnabled(false);
 	    // With TLS required, connect fails when the server does not offer it.
 	    configuration.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 		connection    = new ReadMsg(configuration);
