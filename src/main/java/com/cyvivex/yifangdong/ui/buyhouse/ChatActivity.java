@@ -366,12 +366,13 @@ public class ChatActivity extends Activity implements MsgObserver {
                         int selection = edit_msg.getSelectionStart();
                         String text = edit_msg.getText().toString();
                         // A delete at cursor 0 does nothing. The bracket branch runs only when the
-                        // text from one before the cursor to the end is exactly "]". It then
+                        // text from one before the cursor to the end is exactly "]" and the text
+                        // holds a "[" (else one character is deleted). It then
                         // deletes back to the last "[" in the whole text, removing one emoji code
                         // as a unit.
                         if (selection > 0) {
                             String text2 = text.substring(selection - 1);
-                            if ("]".equals(text2)) {
+                            if ("]".equals(text2) && text.contains("[")) {
                                 int start = text.lastIndexOf("[");
                                 int end = selection;
                                 edit_msg.getText().delete(start, end);
@@ -789,10 +790,19 @@ public class ChatActivity extends Activity implements MsgObserver {
         }
         if (requestCode == CHOOSE_IMAGE_CODE) {
             imageFile = Util.getDataFile(data, this);
-            Log.i("upload", imageFile.getPath());
-            addMSG(imageFile.getPath(), 1);
-            upload();
+            // null when no image was chosen (back pressed) or it could not be copied
+            if (imageFile != null) {
+                Log.i("upload", imageFile.getPath());
+                addMSG(imageFile.getPath(), 1);
+                upload();
+            }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        ReceiveMsgCenter.getInstance().remove(this);
+        super.onDestroy();
     }
 
     private void upload() {

@@ -103,7 +103,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 		}
 
 		if (msg.getMsgType() == 1) {
-			// 图片消息: message holds the local file path
+			// 图片消息: message holds the local file path (the file id when the download failed)
 			holder.content.setVisibility(View.GONE);
 			holder.picture.setVisibility(View.VISIBLE);
 			holder.picture.setImageBitmap(Util.createImgThumbnail(msg.getMessage()));

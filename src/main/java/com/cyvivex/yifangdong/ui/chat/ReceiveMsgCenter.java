@@ -46,6 +46,10 @@ public class ReceiveMsgCenter {
 	public void add(MsgObserver ov){
 		list.add(ov);
 	}
+
+	public void remove(MsgObserver ov){
+		list.remove(ov);
+	}
 		
 	public static ReceiveMsgCenter getInstance(){
 		return os;
@@ -225,7 +229,12 @@ public class ReceiveMsgCenter {
 
 		@Override
 		public void onFailure(int statusCode, Header[] headers, Throwable throwable, File file) {
-			
+			// The message is kept with its file id as the body, so it is not lost.
+			service.save(cme);
+			Message msg = new Message();
+			msg.what = DOWNLOAD_IMG;
+			msg.obj = cme;
+			handler.sendMessage(msg);
 		}
 
 		@Override

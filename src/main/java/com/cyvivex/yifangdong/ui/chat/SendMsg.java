@@ -1,11 +1,14 @@
 package com.cyvivex.yifangdong.ui.chat;
 
 import com.cyvivex.yifangdong.ui.chat.util.ConnectionUtil;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.cyvivex.yifangdong.common.DataCenter;
 import com.cyvivex.yifangdong.ui.chat.bean.ChatMsgEntity;
 import com.cyvivex.yifangdong.ui.chat.bean.XMPPMessage;
+import com.cyvivex.yifangdong.util.Util;
 
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
@@ -14,7 +17,8 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 
 /**
- * When run, sends one chat message to friendAddr over the connection held by DataCenter.
+ * When run, sends one chat message to friendAddr over the connection held by DataCenter. A message
+ * that cannot be sent (no connection, or the connection lost) is told in a toast.
  */
 public class SendMsg implements Runnable {
 
@@ -29,6 +33,10 @@ public class SendMsg implements Runnable {
 	@Override
 	public void run() {
 		XMPPConnection connection = DataCenter.getInstance().getConnection();
+		if (connection == null) {
+			showFailure();
+			return;
+		}
 		ChatManager chatManager = ChatManager.getInstanceFor(connection);
 		Chat chat = chatManager.createChat(friendAddr, null);
 		Log.i("upload", "addr=" + friendAddr);
@@ -50,6 +58,16 @@ public class SendMsg implements Runnable {
 			chat.sendMessage(m);
 		} catch (SmackException.NotConnectedException e) {
 			e.printStackTrace();
+			showFailure();
 		}
+	}
+
+	private void showFailure() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Util.showToast("消息发送失败，请确认网络是否正常");
+			}
+		});
 	}
 }

@@ -4,8 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.TabActivity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -37,6 +42,11 @@ import org.jivesoftware.smack.util.ObservableReader;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import static org.robolectric.Shadows.shadowOf;
 
 public class ChatTest extends AppTestCase {
 
@@ -162,6 +172,60 @@ public class ChatTest extends AppTestCase {
 		ChatMsgEntity received = (ChatMsgEntity) messages.getAdapter().getItem(1);
 		assertEquals(1, received.getMsgType());
 		assertArrayEquals(picture, Files.readAllBytes(new File(received.getMessage()).toPath()));
+
+		phone.send((String) me.get("mobile"), "999999", 1); // a file the server no longer has
+		waitFor(() -> messages.getAdapter().getCount() == 3);
+		assertEquals(1, ((ChatMsgEntity) messages.getAdapter().getItem(2)).getMsgType());
+	}
+
+	/** The chat with the peer, opened from the conversation list after the peer's first message. */
+	private ActivityController<ChatActivity> openChat() throws Exception {
+		ChatListActivity conversations = openConversations();
+		phone.send((String) me.get("mobile"), "房子还在吗？", 2);
+		ListView list = (ListView) conversations.findViewById(R.id.msg_listview);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(ChatActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void aClosedPickerAStrayBracketAndALostConnection() throws Exception {
+		ChatActivity chat = openChat().get();
+		click(chat, R.id.addphoto);
+		click(chat, R.id.choosephoto);
+		Intent chooser = shadowOf(chat).getNextStartedActivityForResult().intent;
+		shadowOf(chat).receiveResult(chooser, Activity.RESULT_CANCELED, null);
+		assertEquals(1, chat.listView.getAdapter().getCount());
+
+		EditText edit = (EditText) chat.findViewById(R.id.chat_editmessage);
+		edit.setText("好的]");
+		edit.setSelection(3);
+		click(chat, R.id.face);
+		ViewGroup pager = (ViewGroup) chat.findViewById(R.id.vp_contains);
+		for (int i = 0; i < pager.getChildCount(); i++)
+			if (pager.getChildAt(i) instanceof GridView) {
+				GridView faces = (GridView) pager.getChildAt(i);
+				faces.performItemClick(null, faces.getAdapter().getCount() - 1, 0); // the delete icon
+				break;
+			}
+		assertEquals("好的", edit.getText().toString());
+
+		DataCenter.getInstance().getConnection().disconnect(); // the connection is lost
+		click(chat, R.id.chat_send);
+		waitToast("消息发送失败，请确认网络是否正常");
+	}
+
+	@Test
+	public void aClosedChatGetsNoMoreMessages() throws Exception {
+		ActivityController<ChatActivity> chat = openChat();
+		ListView list = (ListView) chat.get().findViewById(R.id.listview);
+		click(chat.get(), R.id.btn_back);
+		chat.pause().stop().destroy();
+		phone.send((String) me.get("mobile"), "看房吗？", 2);
+		waitFor(() -> "看房吗？".equals(ReceiveMsgCenter.getInstance().getUserList().get(0).getLast_msg()));
+		settle();
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test
