@@ -32,7 +32,7 @@ public class ChatLogService {
      * The arguments are addr then mobile, but they bind in the order mobile, addr to ownermobile
      * and useraddr.
      */
-    public void deleteByAddr(String addr,String mobile) {
+    public synchronized void deleteByAddr(String addr,String mobile) {
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
 
         db.execSQL("delete from UserList where ownermobile=? and useraddr=?", new Object[]{mobile, addr});
@@ -85,7 +85,7 @@ public class ChatLogService {
     /*
      * 从数据库获取本人发出及接受的消息(这里本人信息是以手机号码分类)
      */
-    public List<ChatMsgEntity> getAllLog(String mobile,String owner) {
+    public synchronized List<ChatMsgEntity> getAllLog(String mobile,String owner) {
         List<ChatMsgEntity> logs = new ArrayList<ChatMsgEntity>();
 
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
@@ -95,6 +95,7 @@ public class ChatLogService {
         Cursor cursor = db.rawQuery("select count(*) from chatLog where fromaddr = ? and ownermobile=? ", new String[]{mobile,owner});
         cursor.moveToFirst();
         Long allnum = cursor.getLong(0);
+        cursor.close();
 
         if (allnum > 0) {
 
@@ -144,6 +145,7 @@ public class ChatLogService {
         Cursor cursor = db.rawQuery("select count(*) from UserList where ownermobile=?", new String[]{mobile});
         cursor.moveToFirst();
         Long size = cursor.getLong(0);
+        cursor.close();
 
         if (size > 0) {
 
@@ -237,7 +239,7 @@ public class ChatLogService {
 
 
 
-    public List<FriendMsg> getUsersByName(String mobile,String content) {
+    public synchronized List<FriendMsg> getUsersByName(String mobile,String content) {
         List<FriendMsg> users = new ArrayList<>();
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
         // This is a prefix match: content "wa" becomes "wa%". Any % or _ typed into content also
@@ -262,10 +264,12 @@ public class ChatLogService {
                 temp.setOnline(false);
             users.add(temp);
         }
+        cursor.close();
+        db.close();
         return users;
     }
 
-    public void updateImg(ChatMsgEntity cme) {
+    public synchronized void updateImg(ChatMsgEntity cme) {
         SQLiteDatabase db = dbOpenHelper.getWritableDatabase();
         Log.i("chat", "开始更新头像.......");
         // Only rows whose isUorMe equals '1' are touched, within the given sender and owner.

@@ -17,7 +17,7 @@ public class XMLMessageUtil {
 	 * @param attrName
 	 * @param value
 	 * @param xmlns
-	 * @return
+	 * @return 加了属性的XML；xmlns不能转换为XML时原样返回
 	 */
 	public static String addAttr(String attrName, String value, String xmlns) {
 		Log.i("ParseXML", xmlns);
@@ -38,6 +38,7 @@ public class XMLMessageUtil {
 			// 捕获错误，打印不能转换为XML
 			Log.i("ParseXML", "不能转换为XML");
 			e.printStackTrace();
+			return xmlns;
 		}
 		// dom4j replaces an existing attribute of the same name. asXML returns the whole document,
 		// including the XML declaration.

@@ -12,28 +12,26 @@ public class XMPPMessage extends Message {
 
 	public XMPPMessage() {
 		super();
-		// The XML is captured once here, so a body or recipient set afterwards never reaches
-		// toXML().
-		builder = super.toXML();
+		// No XML is captured here: toXML() reads this message as it is when sent, body and
+		// recipient included.
 		fileType = 0;
 	}
 
 	public XMPPMessage(int filetype) {
 		super();
-		builder = super.toXML();
 		fileType = filetype;
 	}
 
 	public XMPPMessage(Message m) {
 		super();
-		// fileType keeps its field default of 2 here.
+		// fileType keeps its field default of 2 here. The XML is m's as it is now.
 		builder = m.toXML();
 	}
 
 	@Override
 	public XmlStringBuilder toXML() {
 		// insert the filetype attribute into the opening <message tag
-		StringBuilder sb = new StringBuilder(builder.toString());
+		StringBuilder sb = new StringBuilder((builder != null ? builder : super.toXML()).toString());
 		String        s  = " filetype='" + fileType + "' ";
 		// Index 8 is the space after "<message". The serialized text must begin with "<message "
 		// for the attribute to land inside the tag.

@@ -120,6 +120,11 @@ public class DateConvertUtil {
 					}
 					return getDate(time);
 				}else{
+					// 去年的12月31日，今天是1月1日
+					if(Integer.valueOf(getYear(time)) + 1 == Integer.valueOf(getYear(nowTime)) && getMonth(time).equals("12")
+							&& getMonth(nowTime).equals("01") && getDay(time).equals("31") && getDay(nowTime).equals("01")){
+						return "昨天";
+					}
 					return getDate(time);
 				}
 			}
