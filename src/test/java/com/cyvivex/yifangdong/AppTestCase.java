@@ -71,7 +71,6 @@ public abstract class AppTestCase {
 			Backend b = new Backend(0, new File("stubs/server"));
 			System.setProperty("yifangdong.server", b.url());
 			System.setProperty("yifangdong.chat", ChatServer.DOMAIN);
-			System.setProperty("smack.debuggerClass", "org.jivesoftware.smack.debugger.ConsoleDebugger");
 			return b;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);

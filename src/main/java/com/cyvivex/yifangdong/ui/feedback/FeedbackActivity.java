@@ -102,6 +102,7 @@ public class FeedbackActivity extends Activity {
             UserInfo userInfo = DataCenter.getInstance().getUserInfo();
             // With no user, nothing is posted and the login screen opens instead.
             if(userInfo == null || userInfo.id == 0){
+                pDialog.dismiss();
                 Util.showToast("您还未登录");
                 Intent intent = new Intent(this, LoginActivity.class);
                 startActivity(intent);
