@@ -33,7 +33,6 @@ import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -379,10 +378,11 @@ public class SellTest extends AppTestCase {
 
 	/** On my own listing's detail, 编辑 opens the editor with the house's photos, each once, after a photo failed to come too. */
 	@Test
-	@SuppressWarnings("unchecked")
 	public void editsFromTheDetail() throws Exception {
 		Map<String, Object> house = publish();
 		house.put("status", 5);
+		int late = backend.files.store(new byte[0]) + 1; // a photo that the server has only on the second try
+		house.put("images", late + "," + house.get("images"));
 		for (int i = 0; i < 12; i++)
 			backend.houses.addComment(Map.of("houseid", house.get("id"), "content", "第" + i + "条"), user);
 		click(row(listings(next(PubHouseStep0Activity.class)), house.get("id")));
@@ -393,21 +393,18 @@ public class SellTest extends AppTestCase {
 			page.scrollListBy(300); // the header scrolls away, comments come up
 		View edit = page.getAdapter().getView(0, null, page).findViewById(R.id.edit_btn);
 		click(edit);
-		next(PubHouseStep1Activity.class).finish();
-		Field files = backend.files.getClass().getDeclaredField("bytes");
-		files.setAccessible(true);
-		Map<Integer, byte[]> stored = (Map<Integer, byte[]>) files.get(backend.files);
-		int lost = Integer.parseInt(((String) house.get("images")).split(",")[0]);
-		byte[] photo = stored.remove(lost); // the server has lost a photo
-		click(edit);
 		waitToast("图片下载失败，请重试");
 		settle();
-		assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
-		stored.put(lost, photo);
-		click(edit);
-		click(next(PubHouseStep1Activity.class), R.id.next_btn);
-		assertEquals(3, ((GridView) next(PubHouseStep2Activity.class).findViewById(R.id.gridView)).getAdapter().getCount());
+		assertEquals(late, backend.files.store(Files.readAllBytes(photos.get(0).toPath())));
+		PubHouseStep1Activity step1 = null;
+		for (int i = 0; i < 2; i++) { // the second time after going back from step 1
+			click(edit);
+			step1 = next(PubHouseStep1Activity.class);
+		}
+		click(step1, R.id.next_btn);
+		assertEquals(4, ((GridView) next(PubHouseStep2Activity.class).findViewById(R.id.gridView)).getAdapter().getCount());
 	}
 
 	@Test
