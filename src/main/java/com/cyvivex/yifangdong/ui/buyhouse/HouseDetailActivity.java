@@ -158,8 +158,8 @@ public class HouseDetailActivity extends Activity {
 				pDialog.dismissWithAnimation();
 				Util.showToast("登录失败，请重试");
 				break;
-			// Same value as CONTRACT. A null user only dismisses the dialog and opens nothing.
-			case 111:
+			// A null user only dismisses the dialog and opens nothing.
+			case CONTRACT:
 				pDialog.dismissWithAnimation();
 				UserInfo user = (UserInfo) msg.obj;
 				Intent intent1 = new Intent(HouseDetailActivity.this,
