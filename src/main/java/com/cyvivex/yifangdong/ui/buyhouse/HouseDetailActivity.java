@@ -189,7 +189,7 @@ public class HouseDetailActivity extends Activity {
 				Trace.e("name********开始:"+file.getName());
 				// download() names files "<id>_img_<millis>.jpg", so the text before the first "_"
 				// is the image id. For example, "abc_img_123.jpg" gives "abc".
-				String name=(String) file.getName().split("_")[0];
+				String name=file.getName().split("_")[0];
 				Trace.e("name*****:"+name);
 					
 				for (int i = 0; images!=null&&i < images.size(); i++) {
