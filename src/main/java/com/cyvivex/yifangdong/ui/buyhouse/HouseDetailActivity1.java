@@ -484,8 +484,7 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 				intent_comment.putExtra("housedetail", info);
 				startActivity(intent_comment);
 			} else {
-				// A duration of 1 is Toast.LENGTH_LONG.
-				Toast.makeText(HouseDetailActivity1.this, "暂无评论", 1).show();
+				Toast.makeText(HouseDetailActivity1.this, "暂无评论", Toast.LENGTH_LONG).show();
 			}
 
 			break;
