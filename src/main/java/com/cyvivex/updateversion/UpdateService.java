@@ -170,7 +170,7 @@ public class UpdateService extends Service {
 				}
 				count += numread;
 				/* 计算进度条位置 */
-				_progress = (int) (((float) count / length) * 100);
+				_progress = (int) ((count / length) * 100);
 				int item = _progress - before_count;
 				if (item > 1) {
 					before_count = _progress;
