@@ -64,6 +64,7 @@ import com.cyvivex.yifangdong.ui.chat.SendMsg;
 import com.cyvivex.yifangdong.ui.chat.ViewPagerAdapter;
 import com.cyvivex.yifangdong.ui.chat.bean.ChatEmoji;
 import com.cyvivex.yifangdong.ui.chat.bean.ChatMsgEntity;
+import com.cyvivex.yifangdong.ui.chat.bean.LastActivity;
 import com.cyvivex.yifangdong.ui.chat.bean.TranChatBean;
 import com.cyvivex.yifangdong.ui.chat.util.DateConvertUtil;
 import com.cyvivex.yifangdong.ui.chat.util.FaceConversionUtil;
@@ -603,18 +604,18 @@ public class ChatActivity extends Activity implements MsgObserver {
         // updates ReceiveMsgCenter's list. Any other value does nothing here, and the caller still
         // calls finish().
         switch (lastActivity) {
-            case 1:
+            case LastActivity.CHAT_LIST_ACTIVITY:
                 Intent itt = new Intent();
                 itt.putExtra("lastmsg", cme);
                 setResult(2, itt);
                 finish();
                 break;
-            case 2:
+            case LastActivity.CHAT_SEARCH:
                 Intent intent = new Intent(ChatActivity.this, ChatListActivity.class);
                 intent.putExtra("lastmsg", cme);
                 startActivity(intent);
                 break;
-            case 3:
+            case LastActivity.HOUSE_DETAIL:
                 if (cme != null) {
                     ReceiveMsgCenter.getInstance().refactorList(cme);
                 }

@@ -13,6 +13,7 @@ import android.widget.SearchView;
 import com.cyvivex.yifangdong.R;
 import com.cyvivex.yifangdong.ui.buyhouse.ChatActivity;
 import com.cyvivex.yifangdong.ui.chat.bean.FriendMsg;
+import com.cyvivex.yifangdong.ui.chat.bean.LastActivity;
 import com.cyvivex.yifangdong.ui.chat.bean.TranChatBean;
 
 import java.util.ArrayList;
@@ -53,7 +54,7 @@ public class ChatSearchUser extends Activity {
 				TranChatBean tcb = new TranChatBean();
 				tcb.setName(friend.getName());
 				tcb.setAddr(friend.getUserAddr());
-				tcb.setLast_activity(2);
+				tcb.setLast_activity(LastActivity.CHAT_SEARCH);
 				tcb.setPhoto(friend.getHead_img());
 				intent.putExtra("tran", tcb);
 				startActivity(intent);
