@@ -111,7 +111,7 @@ public class ChatActivity extends Activity implements MsgObserver {
 
     public static final int LOG_MAX_LENGHT = 100;
     /**
-     * This must differ from the 0 used for incoming messages, since both share handler.
+     * This must differ from RECEIVE_NEW_MSG, used for incoming messages, since both share handler.
      */
     public static final int UPLOAD_IMG = 1000;
     private ChatLogService logService;
@@ -545,7 +545,7 @@ public class ChatActivity extends Activity implements MsgObserver {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case RECEIVE_NEW_MSG:
                     ChatMsgEntity c = (ChatMsgEntity) msg.obj;
                     // When a peer head image is known, the incoming message is stamped with it and
                     // the name, and the stored row is updated before display.
@@ -576,7 +576,7 @@ public class ChatActivity extends Activity implements MsgObserver {
     @Override
     public void update(ChatMsgEntity result) {
         Message msg = new Message();
-        msg.what = 0;
+        msg.what = RECEIVE_NEW_MSG;
         msg.obj = result;
         String r = DateConvertUtil.getMobile(result.getFrom());
         String s = DateConvertUtil.getMobile(addr);
