@@ -65,6 +65,7 @@ import com.cyvivex.yifangdong.ui.chat.ViewPagerAdapter;
 import com.cyvivex.yifangdong.ui.chat.bean.ChatEmoji;
 import com.cyvivex.yifangdong.ui.chat.bean.ChatMsgEntity;
 import com.cyvivex.yifangdong.ui.chat.bean.LastActivity;
+import com.cyvivex.yifangdong.ui.chat.bean.MsgType;
 import com.cyvivex.yifangdong.ui.chat.bean.TranChatBean;
 import com.cyvivex.yifangdong.ui.chat.util.DateConvertUtil;
 import com.cyvivex.yifangdong.ui.chat.util.FaceConversionUtil;
@@ -565,7 +566,7 @@ public class ChatActivity extends Activity implements MsgObserver {
                     // message carries that id as type 1, while the locally saved message holds the
                     // file path.
                     int fileId = (Integer) msg.obj;
-                    ChatMsgEntity cme = setBean(fileId + "", 1);
+                    ChatMsgEntity cme = setBean(fileId + "", MsgType.PIC);
                     new Thread(new SendMsg(cme, addr)).start();
                     break;
             }
@@ -701,7 +702,7 @@ public class ChatActivity extends Activity implements MsgObserver {
         cme.setFrom(DateConvertUtil.getMobile(addr));
         cme.setDate(DateConvertUtil.getSystemtime());
         cme.setImg(DataCenter.getInstance().getUserInfo().photo);
-        cme.setMsgType(2);
+        cme.setMsgType(MsgType.TEXT);
         cme.setComMsg(false);
         cme.setShowtime(false);
         return cme;
@@ -785,7 +786,7 @@ public class ChatActivity extends Activity implements MsgObserver {
 
             // A message is added and uploaded only when an image file actually exists on disk.
             if (imageFile != null && imageFile.exists()) {
-                addMSG(imageFile.getPath(), 1);
+                addMSG(imageFile.getPath(), MsgType.PIC);
                 upload();
             }
         }
@@ -794,7 +795,7 @@ public class ChatActivity extends Activity implements MsgObserver {
             // null when no image was chosen (back pressed) or it could not be copied
             if (imageFile != null) {
                 Log.i("upload", imageFile.getPath());
-                addMSG(imageFile.getPath(), 1);
+                addMSG(imageFile.getPath(), MsgType.PIC);
                 upload();
             }
         }

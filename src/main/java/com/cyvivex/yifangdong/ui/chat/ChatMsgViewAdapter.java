@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.cyvivex.yifangdong.R;
 import com.cyvivex.yifangdong.ui.chat.bean.ChatMsgEntity;
+import com.cyvivex.yifangdong.ui.chat.bean.MsgType;
 import com.cyvivex.yifangdong.ui.chat.util.FaceConversionUtil;
 import com.cyvivex.yifangdong.util.Util;
 
@@ -102,7 +103,7 @@ public class ChatMsgViewAdapter extends BaseAdapter {
 			holder.userHead.setImageResource(R.drawable.default_user_img);
 		}
 
-		if (msg.getMsgType() == 1) {
+		if (msg.getMsgType() == MsgType.PIC) {
 			// 图片消息: message holds the local file path (the file id when the download failed)
 			holder.content.setVisibility(View.GONE);
 			holder.picture.setVisibility(View.VISIBLE);

@@ -11,6 +11,7 @@ import com.cyvivex.yifangdong.network.HttpClient;
 import com.cyvivex.yifangdong.sqlite.service.ChatLogService;
 import com.cyvivex.yifangdong.ui.chat.bean.ChatMsgEntity;
 import com.cyvivex.yifangdong.ui.chat.bean.FriendMsg;
+import com.cyvivex.yifangdong.ui.chat.bean.MsgType;
 import com.cyvivex.yifangdong.ui.chat.util.DateConvertUtil;
 
 import java.io.File;
@@ -120,14 +121,14 @@ public class ReceiveMsgCenter {
 									String addr = msg.getFrom();
 									cme.setFrom(addr);
 									cme.setDate(DateConvertUtil.getSystemtime());
-									if(fileType==1){
-										cme.setMsgType(1);
+									if(fileType==MsgType.PIC){
+										cme.setMsgType(MsgType.PIC);
 										Message message = new Message();
 										message.what = RECEIVE_MSG;
 										message.obj = cme;
 										handler.sendMessage(message);
 									}else{
-										cme.setMsgType(2);
+										cme.setMsgType(MsgType.TEXT);
 										// Text messages are saved and passed on straight from the
 										// listener callback, not through the handler.
 										service.save(cme);

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.cyvivex.yifangdong.common.DataCenter;
 import com.cyvivex.yifangdong.ui.chat.bean.ChatMsgEntity;
+import com.cyvivex.yifangdong.ui.chat.bean.MsgType;
 import com.cyvivex.yifangdong.ui.chat.bean.XMPPMessage;
 import com.cyvivex.yifangdong.util.Util;
 
@@ -48,11 +49,11 @@ public class SendMsg implements Runnable {
 		XMPPMessage m = new XMPPMessage(msg);
 		// The file type matches what the receiver expects: 1 for a body holding a file id, 2 for
 		// plain text.
-		if (cme.getMsgType() == 1) {
-			m.setFileType(1);
+		if (cme.getMsgType() == MsgType.PIC) {
+			m.setFileType(MsgType.PIC);
 
 		} else {
-			m.setFileType(2);
+			m.setFileType(MsgType.TEXT);
 		}
 		try {
 			chat.sendMessage(m);

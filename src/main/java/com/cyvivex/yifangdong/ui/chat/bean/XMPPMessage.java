@@ -8,7 +8,7 @@ import org.jivesoftware.smack.util.XmlStringBuilder;
  */
 public class XMPPMessage extends Message {
 	private XmlStringBuilder builder;
-	private int             fileType = 2;
+	private int             fileType = MsgType.TEXT;
 
 	public XMPPMessage() {
 		super();
