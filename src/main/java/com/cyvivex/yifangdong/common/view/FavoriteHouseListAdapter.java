@@ -30,6 +30,7 @@ import com.cyvivex.yifangdong.bean.data.UserInfo;
 import com.cyvivex.yifangdong.common.DataCenter;
 import com.cyvivex.yifangdong.network.HttpClient;
 import com.cyvivex.yifangdong.ui.buyhouse.HouseDetailActivity1;
+import com.cyvivex.yifangdong.ui.favorite.FavoriteActivity;
 import com.cyvivex.yifangdong.util.Trace;
 import com.cyvivex.yifangdong.util.Util;
 
@@ -278,9 +279,9 @@ public class FavoriteHouseListAdapter extends BaseAdapter {
 			this.handler = handler;
 		}
 		public void onClick(View v) {
-			// When the user is not logged in, message 1 is sent and no request is made.
+			// When the user is not logged in, NOT_LOGIN is sent and no request is made.
 			if (!Util.islogin()) {
-				handler.sendEmptyMessage(1);
+				handler.sendEmptyMessage(FavoriteActivity.NOT_LOGIN);
 				return;
 			}
 			// 异步请求取消收藏
@@ -325,11 +326,11 @@ public class FavoriteHouseListAdapter extends BaseAdapter {
 									Trace.e("favorite" + response);
 									if (response != null
 											&& response.mResult != null) {
-										// Message 2 is sent only when the server reports success.
+										// CANCEL_FAVORITE_SUCC is sent only when the server reports success.
 										// Any other reply leaves the handler untouched.
 										if (response.mResult.result) {
 											DataCenter.getInstance().getUserInfo();
-											handler.sendEmptyMessage(2);
+											handler.sendEmptyMessage(FavoriteActivity.CANCEL_FAVORITE_SUCC);
 											Trace.e("action=" + response.mResult.action
 													+ ";result="
 													+ response.mResult.result);
