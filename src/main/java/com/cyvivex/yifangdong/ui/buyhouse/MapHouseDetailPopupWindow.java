@@ -115,23 +115,23 @@ public class MapHouseDetailPopupWindow extends PopupWindow {
 	}
 
 	private void loadData() {
-		JSONObject d = new JSONObject();
-		JSONObject al = new JSONObject();
+		JSONObject houseCondition = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		StringEntity entity = null;
 		try {
 
 			JSONArray jsonArray = new JSONArray();
 			// Request body is {"houseCondition":{"uids":[uid]}}, with exactly one uid.
 			jsonArray.put(0, uid);
-			d.putOpt("uids", jsonArray);
-			al.put("houseCondition", d);
-			entity = new StringEntity(al.toString(), "utf-8");
+			houseCondition.putOpt("uids", jsonArray);
+			requestJson.put("houseCondition", houseCondition);
+			entity = new StringEntity(requestJson.toString(), "utf-8");
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		System.out.println("\ngetHousesByUids-request:" + al.toString());
+		System.out.println("\ngetHousesByUids-request:" + requestJson.toString());
 		HttpClient.getInstance().post("services/util/utilsvr/getHousesByUids",
 				entity, new AsyncHttpResponseHandler() {
 					@Override
