@@ -306,10 +306,10 @@ public class SelectCityActivity extends BaseActivity {
             }
             convertView.setTag(Integer.valueOf(position));
         	Addr data = filterResult.get(section);
-        	final Addr i = data.sub.get(position);
-        	Trace.e("name:" + i.name + "region:" + i.region);
+        	final Addr city = data.sub.get(position);
+        	Trace.e("name:" + city.name + "region:" + city.region);
             TextView subTitle = (TextView) convertView.findViewById(R.id.sub_text);
-            subTitle.setText(i.name);
+            subTitle.setText(city.name);
             // The listener is set on every bind; a recycled view would otherwise keep the previous
             // row's city.
             convertView.setOnClickListener(new View.OnClickListener() {
@@ -317,9 +317,9 @@ public class SelectCityActivity extends BaseActivity {
                 public void onClick(View v) {
                 	// Uses the same keys as the current-city handler, with the region taken from
                 	// the tapped entry.
-                	PreferenceUtil.commitString("selected_city", i.name);
-                	PreferenceUtil.commitInt("selected_city_region", i.region);
-            		EventBus.getDefault().post(new CitySelectedEvent(i.name));
+                	PreferenceUtil.commitString("selected_city", city.name);
+                	PreferenceUtil.commitInt("selected_city_region", city.region);
+            		EventBus.getDefault().post(new CitySelectedEvent(city.name));
                 	finish();
                 }
             });
