@@ -477,8 +477,6 @@ public class BuyHouseActivity extends Activity implements
 		if (searchHouseRequest.houseCondition.pagenum == 1) { // 按条件获取房源
 			results.clear();
 		}
-		int i = results.size();
-		int size = response.size;
 		
 		if (response != null && response.houseMap != null
 				&& response.houseMap.houses != null) {
