@@ -204,10 +204,10 @@ public class PubHouseStep2Activity extends BaseActivity {
 
         // 选取后的图片参数处理
 
-        if (requestCode == ((Integer) pickImageView.getCodeMap().get("拍照")).intValue()) {
+        if (requestCode == pickImageView.getCodeMap().get("拍照").intValue()) {
             pickImageView.defaultActionOfUseCamera(data);
         }
-        if (requestCode == ((Integer) pickImageView.getCodeMap().get("从相册选取")).intValue()) {
+        if (requestCode == pickImageView.getCodeMap().get("从相册选取").intValue()) {
             pickImageView.defuletActionOfLoadFile(data);
         }
 

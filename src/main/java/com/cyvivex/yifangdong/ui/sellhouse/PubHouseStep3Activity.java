@@ -468,15 +468,15 @@ import org.json.JSONObject;
         protected void onActivityResult(int requestCode, int resultCode, Intent data) {
             Trace.e("请求码：" + requestCode);
             // The identity codes are tested first, so on a clash with ownerView's codes the
-            // identity picker receives the result. The Integer cast unboxes the map value and
+            // identity picker receives the result. The comparison unboxes the map value and
             // would throw if a key were missing.
-            if (requestCode == (Integer) identityView.getCodeMap().get("拍照")) {
+            if (requestCode == identityView.getCodeMap().get("拍照")) {
                 identityView.defaultActionOfUseCamera(data);
-            } else if (requestCode == (Integer) identityView.getCodeMap().get("从相册选取")) {
+            } else if (requestCode == identityView.getCodeMap().get("从相册选取")) {
                 identityView.defuletActionOfLoadFile(data);
-            } else if (requestCode == (Integer) ownerView.getCodeMap().get("拍照")) {
+            } else if (requestCode == ownerView.getCodeMap().get("拍照")) {
                 ownerView.defaultActionOfUseCamera(data);
-            } else if (requestCode == (Integer) ownerView.getCodeMap().get("从相册选取")) {
+            } else if (requestCode == ownerView.getCodeMap().get("从相册选取")) {
                 ownerView.defuletActionOfLoadFile(data);
             }
 
