@@ -255,8 +255,7 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
                     List<SellImg> imgs = DataCenter.getInstance().getImages();
                     Trace.e("初始图片数据");
                     for(SellImg s:imgs){
-                        String s2 = String.valueOf(s.getId());
-                        Trace.e(s2+"||");
+                        Trace.e(s.getId()+"||");
                     }
                     // The shared image list, this screen's list and the counters are emptied
                     // first, so FILE_DONE fills the shared list with this house's images only.
@@ -266,8 +265,7 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
                     imgDownCount=0;
                     Trace.e("清空后的图片数据");
                     for(SellImg s:imgs){
-                        String s2 = String.valueOf(s.getId());
-                        Trace.e(s2+"||");
+                        Trace.e(s.getId()+"||");
                     }
 
                     pDialog1 = new SweetAlertDialog(PubHouseStep0Activity.this,SweetAlertDialog.PROGRESS_TYPE);

@@ -537,10 +537,8 @@ public class PubHouseStep1Activity extends BaseActivity {
 		// The floor text holds current floor first and total second. The picker form "第  5 层共  12
 		// 层" and the loaded form "第5楼共12楼" both yield 5 and 12.
 		List<String> numbers = Util.getMatch("\\d+", ph1_et_floor.getText().toString());
-		int floor = Integer.valueOf(numbers.get(0));
-		int totalFloors = Integer.valueOf(numbers.get(1));
-		house.floor = floor;
-		house.totalfloors = totalFloors;
+		house.floor = Integer.valueOf(numbers.get(0));
+		house.totalfloors = Integer.valueOf(numbers.get(1));
 		//房屋朝向
 		String derect = ph1_et_orientation.getText().toString();
 		// Orientation is looked up by group id 4, while the picker lists the group named "房屋朝向".
