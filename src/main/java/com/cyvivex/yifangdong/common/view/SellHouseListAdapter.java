@@ -29,6 +29,7 @@ import com.cyvivex.yifangdong.R;
 import com.cyvivex.yifangdong.bean.BaseResponse;
 import com.cyvivex.yifangdong.bean.data.HouseInfo;
 import com.cyvivex.yifangdong.network.HttpClient;
+import com.cyvivex.yifangdong.ui.sellhouse.PubHouseStep0Activity;
 import com.cyvivex.yifangdong.util.Trace;
 import com.cyvivex.yifangdong.util.Util;
 
@@ -44,9 +45,9 @@ import java.util.Map;
 import org.apache.http.Header;
 
 /**
- * Row adapter for the seller's house list. It reports actions to the handler: what=1 (row tapped,
- * obj is the HouseInfo), what=2 (delete succeeded, obj is the row index) and what=3 (edit tapped,
- * obj is the row index).
+ * Row adapter for the seller's house list. It reports actions to the handler with
+ * PubHouseStep0Activity's codes: HOUSEDETAIL (row tapped, obj is the HouseInfo), DELETE_HOUSE
+ * (delete succeeded, obj is the row index) and EDIT_HOUSE (edit tapped, obj is the row index).
  */
 public class SellHouseListAdapter extends BaseAdapter {
 
@@ -189,7 +190,7 @@ public class SellHouseListAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View view) {
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = PubHouseStep0Activity.HOUSEDETAIL;
 			msg.obj = data;
 			handler.sendMessage(msg);
 		}
@@ -284,7 +285,7 @@ public class SellHouseListAdapter extends BaseAdapter {
 		public void onClick(View view) {
 
 			Message msg = new Message();
-			msg.what = 3;
+			msg.what = PubHouseStep0Activity.EDIT_HOUSE;
 			msg.obj = index;
 			handler.sendMessage(msg);
 		}
@@ -293,7 +294,7 @@ public class SellHouseListAdapter extends BaseAdapter {
 
 	/**
 	 * Any non-empty body that parses into a non-null BaseResponse counts as a successful delete.
-	 * Only then is what=2 sent; a failed request dismisses the dialog too.
+	 * Only then is DELETE_HOUSE sent; a failed request dismisses the dialog too.
 	 */
 	class MyAsyncHttpResponseHandler extends AsyncHttpResponseHandler {
 
@@ -328,7 +329,7 @@ public class SellHouseListAdapter extends BaseAdapter {
 						Util.showToast("删除成功");
 						pDialog2.dismissWithAnimation();
 						Message msg = new Message();
-						msg.what = 2;
+						msg.what = PubHouseStep0Activity.DELETE_HOUSE;
 						msg.obj = index;
 						handler.sendMessage(msg);
 					}
