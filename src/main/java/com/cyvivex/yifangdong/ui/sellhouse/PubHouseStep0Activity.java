@@ -75,7 +75,7 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
      */
     protected static final int FILE_FAIL = 112;
     private SellHouseListAdapter  listAdapter;
-    private ListView favoritesListView;
+    private ListView houseListView;
     private List<HouseInfo> results;
     private SweetAlertDialog pDialog;
     private SweetAlertDialog pDialog1;
@@ -96,7 +96,7 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
         instance = this;
         init();
         listAdapter = new SellHouseListAdapter(this, results, handler);
-        favoritesListView.setAdapter(listAdapter);
+        houseListView.setAdapter(listAdapter);
         pDialog = new SweetAlertDialog(this);
         // The house list is requested only after the dialog is showing. Any message the handler
         // receives closes it again.
@@ -117,8 +117,8 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
 
         images = new ArrayList<SellImg>();
         results = new ArrayList<HouseInfo>();
-        favoritesListView = (ListView) findViewById(R.id.listview);
-        favoritesListView.setOnItemClickListener(this);
+        houseListView = (ListView) findViewById(R.id.listview);
+        houseListView.setOnItemClickListener(this);
         findViewById(R.id.ph0_addmore).setOnClickListener(this);
 
     }
@@ -246,7 +246,7 @@ public class PubHouseStep0Activity extends BaseActivity implements View.OnClickL
                     results.addAll(resultTemp);
                     listAdapter.refreshData(results);
                     //将显示的位置移动到0
-                    favoritesListView.setSelection(0);
+                    houseListView.setSelection(0);
                     break;
                 case EDIT_HOUSE:
                     final int index = (Integer) msg.obj;
