@@ -52,6 +52,7 @@ import com.cyvivex.yifangdong.network.HttpClient;
 import com.cyvivex.yifangdong.sqlite.service.ChatLogService;
 import com.cyvivex.yifangdong.ui.auth.LoginActivity;
 import com.cyvivex.yifangdong.ui.chat.ReceiveMsgCenter;
+import com.cyvivex.yifangdong.ui.chat.bean.LastActivity;
 import com.cyvivex.yifangdong.ui.chat.bean.TranChatBean;
 import com.cyvivex.yifangdong.ui.chat.util.ConnectionUtil;
 import com.cyvivex.yifangdong.ui.sellhouse.PubHouseStep1Activity;
@@ -174,7 +175,7 @@ public class HouseDetailActivity extends Activity {
 					}
 					
 					tcb.setName(user.name);
-					tcb.setLast_activity(3);
+					tcb.setLast_activity(LastActivity.HOUSE_DETAIL);
 					// The chat address is the peer's mobile number plus a fixed domain suffix.
 					tcb.setAddr(user.mobile+"@" + ConnectionUtil.SERVER_IP);
 					intent1.putExtra("tran", tcb);

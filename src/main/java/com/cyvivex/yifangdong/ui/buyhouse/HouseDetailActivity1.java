@@ -60,6 +60,7 @@ import com.cyvivex.yifangdong.network.HttpClient;
 import com.cyvivex.yifangdong.sqlite.service.ChatLogService;
 import com.cyvivex.yifangdong.ui.auth.LoginActivity;
 import com.cyvivex.yifangdong.ui.chat.ReceiveMsgCenter;
+import com.cyvivex.yifangdong.ui.chat.bean.LastActivity;
 import com.cyvivex.yifangdong.ui.chat.bean.TranChatBean;
 import com.cyvivex.yifangdong.ui.chat.util.ConnectionUtil;
 import com.cyvivex.yifangdong.ui.sellhouse.PubHouseStep1Activity;
@@ -760,7 +761,7 @@ public class HouseDetailActivity1 extends Activity implements OnClickListener {
 					}
 
 					tcb.setName(u.name);
-					tcb.setLast_activity(3);
+					tcb.setLast_activity(LastActivity.HOUSE_DETAIL);
 					// The chat address is the landlord's mobile number at the chat domain.
 					tcb.setAddr(u.mobile + "@" + ConnectionUtil.SERVER_IP);
 					intent.putExtra("tran", tcb);
