@@ -151,7 +151,7 @@ public class ForgetPwdStep1Activity extends Activity {
                         super.onSuccess( statusCode, headers, responseBody);
                         dialog.dismissWithAnimation();
                         if (getDataSuccess) {
-                            BaseResponse res = (BaseResponse)response;
+                            BaseResponse res = response;
                             if (res.mResult.result) {
                                 Toast.makeText(YiFangdongApp.getInstance(), "消息发送成功", Toast.LENGTH_SHORT).show();
                                 // Lockout lasts 1 * 60 * 1000 = 60000 ms with a tick every 1000

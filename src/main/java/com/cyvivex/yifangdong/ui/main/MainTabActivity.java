@@ -196,7 +196,7 @@ public class MainTabActivity extends TabActivity{
 
 			@Override
 			public void onSuccess(int statusCode, String content, String msg) {
-				AppVersion appVersion = JsonTools.fromJson(content.toString(), AppVersion.class);
+				AppVersion appVersion = JsonTools.fromJson(content, AppVersion.class);
 
 				Config.serverVersion = appVersion.getVersion().code;
 				Config.isForce = appVersion.getVersion().isforce == 1 ? true : false;
