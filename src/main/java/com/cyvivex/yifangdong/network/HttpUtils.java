@@ -195,7 +195,7 @@ public class HttpUtils {
                     if (data.contains("childs")) {
                         responseHandler.onSuccess(code, data, msg);
                     } else {
-                        resultData = new String(Base64.decode(data, 0));
+                        resultData = new String(Base64.decode(data, Base64.DEFAULT));
                         Log.w("response", "code:" + code + "  msg:" + msg + "  data:" + resultData);
                         responseHandler.onSuccess(code, resultData, msg);
                     }
@@ -228,7 +228,7 @@ public class HttpUtils {
                     int code = jo.optInt("code");
                     String msg = jo.optString("text");
                     String data = jo.optString("data");
-                    String resultData = new String(Base64.decode(data, 0));
+                    String resultData = new String(Base64.decode(data, Base64.DEFAULT));
                     Log.w("response", "code:" + code + "  msg:" + msg + "  data:" + resultData);
                     JSONArray ja = new JSONArray();
                     // Empty decoded text yields an empty array rather than null. Non-array text
