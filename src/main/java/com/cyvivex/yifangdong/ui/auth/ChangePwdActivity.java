@@ -71,14 +71,14 @@ public class ChangePwdActivity extends Activity {
      * then that they match. Each failed check shows one toast and returns.
      */
     private void donext() {
-        EditText uname = (EditText) findViewById(R.id.nameedit);
+        EditText uoldpwd = (EditText) findViewById(R.id.nameedit);
         EditText upwd1 = (EditText) findViewById(R.id.pwdedit);
         EditText upwd2 = (EditText) findViewById(R.id.pwd2edit);
-        String name = uname.getText().toString();
+        String oldpwd = uoldpwd.getText().toString();
         String pwd1 = upwd1.getText().toString();
         String pwd2 = upwd2.getText().toString();
 
-        if (TextUtils.isEmpty(name)) {
+        if (TextUtils.isEmpty(oldpwd)) {
             Util.showToast("原密码不能为空");
             return;
         }
@@ -115,16 +115,16 @@ public class ChangePwdActivity extends Activity {
      * dialog appears. pwd2 is only compared in donext.
      */
     private void next() {
-        EditText uname = (EditText) findViewById(R.id.nameedit);
+        EditText uoldpwd = (EditText) findViewById(R.id.nameedit);
         EditText upwd1 = (EditText) findViewById(R.id.pwdedit);
         EditText upwd2 = (EditText) findViewById(R.id.pwd2edit);
-        String name = uname.getText().toString();
+        String oldpwd = uoldpwd.getText().toString();
         String pwd1 = upwd1.getText().toString();
         String pwd2 = upwd2.getText().toString();
         RequestParams params = new RequestParams();
         // Appending "" turns the cached user id into the String that RequestParams is given.
         params.put("userId", DataCenter.getInstance().getUserInfo().id + "");
-        params.put("oldPassword", name);
+        params.put("oldPassword", oldpwd);
         params.put("newPassword", pwd1);
         HttpClient.getInstance().post("services/usr/usersvr/updateByOldPassword", params, new AsyncHttpResponseHandler() {
             @Override
