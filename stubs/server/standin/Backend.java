@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend server, which cannot be had here. A small HTTPS server on this
- * machine that does the work of the calls the app makes (shared/reference/api.md) in memory, from
- * the data files beside it. The app reaches it through the setting yifangdong.server. The first
+ * machine that does the work of the calls the app makes in memory, from the data files beside it.
+ * The app reaches it through the setting yifangdong.server. The first
  * path segment (/app, /yifangdong, /service, /api) is ignored, as all the app's hosts are this one.
  * Its certificate is the JVM's key store (javax.net.ssl.keyStore), for the name localhost.
  * Run alone: java standin.Backend [port]; the tests start it in-process.
